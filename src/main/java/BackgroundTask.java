@@ -1,0 +1,155 @@
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Timer tick that moves floaters, drifters and particles; the drift runs only from level 5.
+ */
+public final class BackgroundTask extends TimerTask implements Runnable
+{
+  private int angle = 45;			// drift direction in degrees
+  private int angleDelta = 0;			// drift direction change per step
+  private int amplitude = 50;			// drift strength
+  private int amplitudeDelta = 1;		// drift strength change per step
+  
+  public final void resetScale()
+  { this.amplitude = 50; }
+  
+  /**
+   * Calls remove on each floater, then empties the list.
+   */
+  public static void clearFloaters()
+  {
+    if( PickupSprite.activeList != null )
+      for( int i = 0; i < PickupSprite.activeList.size(); ++i )
+        ( (PickupSprite) PickupSprite.activeList.elementAt( i ) ).remove();
+    PickupSprite.activeList.removeAllElements();
+  }
+  
+  public static void clearDrifters()
+  {
+    if( Wanderer.instances != null )
+      for( int i = 0; i < Wanderer.instances.size(); ++i )
+        ((Wanderer) Wanderer.instances.elementAt( i )).remove();
+    Wanderer.instances.removeAllElements();
+  }
+  
+  /**
+   * Replaces both shared lists, so a new task drops whatever the previous lists held.
+   */
+  public BackgroundTask()
+  {
+    Wanderer.instances = new Vector();
+    PickupSprite.activeList = new Vector();
+  }
+  
+  public final void run()
+  {
+    int sizeY = 0;
+    int sizeX = 0;
+    // Floaters are repositioned on every tick at any level.
+    if( PickupSprite.activeList != null )
+      for( int i = 0; i < PickupSprite.activeList.size(); ++i )
+      {
+        AnimatedSprite2 act;
+        if( ( act = (AnimatedSprite2) PickupSprite.activeList.elementAt( i ) ) != null )
+          act.updateScreenPosition();
+      }
+    if( World.level < 5 )
+      return;
+    
+    // area size in pixels: the map or the view, whichever is larger
+    if( World.mapCols * 20 < World.viewWidth )
+      sizeX = World.viewWidth;
+    else
+      sizeX = World.mapCols * 20;
+    if( World.mapRows * 20 < World.viewHeight )
+      sizeY = World.viewHeight;
+    else
+      sizeY = World.mapRows * 20;
+    // every third tick, let direction and strength of the drift wander randomly
+    if( Clock.ticks % 3L == 0L )
+    {
+      this.angle += this.angleDelta;
+      // Angle stays within 0..360; stepping below 0 jumps to 360.
+      if( this.angle < 0 )
+        this.angle = 360;
+      else if( this.angle > 360 )
+        this.angle = 0;
+      // Starting a turn is rarer than stopping one, which gives long straight stretches.
+      if( this.angleDelta == 0 && World.randomInt( 0, 140 ) == 0 )
+      {
+        this.angleDelta = World.randomInt( 0, 3 ) - 1;
+      }
+      else if( this.angleDelta != 0 && World.randomInt( 0, 100 ) == 0 )
+        this.angleDelta = 0;
+      this.amplitude += this.amplitudeDelta;
+      // Strength is kept within 30..80.
+      if( this.amplitude <= 30 )
+        this.amplitude = 30;
+      else if( this.amplitude > 80 )
+        this.amplitude = 80;
+      if( this.amplitudeDelta == 0 && World.randomInt( 0, 80 ) == 0 )
+        this.amplitudeDelta = World.randomInt( 0, 4 ) - 2;
+      else if( this.amplitudeDelta != 0 && World.randomInt( 0, 20 ) == 0 )
+        this.amplitudeDelta = 0;
+    }
+    if( Clock.running && Wanderer.instances != null )
+    {
+      for( int i = 0; i < Wanderer.instances.size(); ++i )
+      {
+        AnimatedSprite2 act;
+        if( ( act = (AnimatedSprite2) Wanderer.instances.elementAt( i ) ) != null )
+        {
+          // A pause freezes motion, but screen positions still update.
+          if( ! World.player.paused )
+          {
+            // wrap around the area edges; positions are in hundredths of a pixel
+            if( Clock.ticks % 5L == 0L )
+            {
+              if( act.getX() / 100 > sizeX )
+                act.setX( -act.getWidth() * 100 );
+              if( act.getY() / 100 > sizeY )
+                act.setY( -act.getHeight() * 100 );
+              if( act.getX() / 100 < -act.getWidth() )
+                act.setX( sizeX * 100 );
+              if( act.getY() / 100 < -act.getHeight() )
+                act.setY( sizeY * 100 );
+            }
+            // Example: amplitude 50 and angle 90 give 0.5*sin(1.5)*100, about 49.9, and intValue
+            // truncates that to 49 hundredths per tick in x.
+            Double factorX = new Double( this.amplitude / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
+            Double factorY = new Double( this.amplitude / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
+            act.moveTo( act.getX() + factorX.intValue(), act.getY() + factorY.intValue() );
+          }
+          
+          act.updateScreenPosition();
+        }
+      }
+    }
+    
+    if( World.particles != null )
+      for( int i = 0; i < World.particles.size(); ++i )
+      {
+        Particle act;
+        if( ( act = (Particle) World.particles.elementAt( i ) ) != null )
+        {
+          if( ! World.player.paused )
+          {
+            // Azimuth only grows, by 3 per tick for kind 1 and 1 for others, until it passes
+            // amplitude plus 70 (kind 1), plus 20 (kind 2) or plus 0.
+            int aB = 0;
+            if( act.kind == 2 )
+              aB = 20;
+            if( act.kind == 1 )
+              aB = 70;
+            if( this.amplitude + aB > act.azimuth )
+              act.azimuth += ( (act.kind == 1) ? 3 : 1 );
+            Double amX = new Double( act.azimuth / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
+            Double amY = new Double( act.azimuth / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
+            act.relocate( act.getX() + amX.intValue(), act.getY() + amY.intValue() );
+          }
+          act.updateScreenPosition();
+        }
+      }
+  }
+}

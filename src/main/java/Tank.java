@@ -1,0 +1,491 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Tank extends AnimatedSprite
+{
+  /**
+   * Per-type tables are indexed by type 1..10, and index 0 is never used. A type above 10 throws.
+   */
+  private static int[] stepsByType = { 0, 1, 1, 1, 1, 1, 1, 3, 4, 6, 8 };
+
+  private static int[] cooldownByType = { 0, 30, 30, 20, 20, 30, 24, 35, 35, 30, 60 };
+
+  private static int[] enemyHealthByType = { 0, 8, 15, 8, 15, 15, 15, 20, 25, 35, 50 };
+
+  private static int[] playerHealthByType = { 0, 5, 10, 5, 10, 10, 10, 12, 12, 15, 15 };
+
+  private static int[] rewardByType = { 0, 20, 25, 25, 30, 35, 40, 45, 50, 50, 70 };
+
+  private long attackCooldown = 0L;
+
+  public int type;
+  private int animationFrame;
+  public int health = 5;
+  public int maxHealth = 0;
+  public boolean idle = true;
+  private int direction2 = 0;
+  private Sprite sprite;
+
+  public static int[][] occupancy = null;
+
+  public static int playerUnitCount = 0; public static int enemyUnitCount = 0;
+
+  private Overlay overlay = null;
+
+  private Tank(Image image, int x, int y, int type, boolean friendly)
+  {
+    super(image, x, y, 0, -3, false, 22, 26, 16);
+
+    this.type = type;
+
+    // Starting health depends on the side. For example, type 2 gets 10 as a player unit and 15 as
+    // an enemy.
+    this.health = (friendly ? playerHealthByType[this.type] : enemyHealthByType[this.type]);
+
+    switch (this.type) {
+    case 1:
+      this.animationFrame = 1;
+      break;
+    case 2:
+      this.animationFrame = 1;
+      break;
+    case 3:
+      this.animationFrame = 2;
+      break;
+    case 4:
+      this.animationFrame = 2;
+      break;
+    case 5:
+      this.animationFrame = 3;
+      break;
+    case 6:
+      this.animationFrame = 4;
+      break;
+    case 7:
+      this.animationFrame = 5;
+      break;
+    case 8:
+      this.animationFrame = 6;
+      break;
+    case 9:
+      this.animationFrame = 0;
+      break;
+    case 10:
+      this.animationFrame = 0;
+    }
+
+    this.friendly = friendly;
+
+    Game.tankCount += 1;
+
+    if (friendly)
+      playerUnitCount += 1;
+    else {
+      enemyUnitCount += 1;
+    }
+
+    // The shared occupancy grid is built once, with every cell empty (-1)
+    if (occupancy == null) {
+      if (occupancy == null) {
+        // The grid is indexed [col][row], so a map of mapCols by mapRows cells.
+        occupancy = new int[Game.mapCols][Game.mapRows];
+      }
+      for (int i = 0; i < Game.mapCols; i++) {
+        for (int j = 0; j < Game.mapRows; j++) {
+          occupancy[i][j] = -1;
+        }
+      }
+    }
+    // The grid cell is the pixel position divided by 20: 1 marks friendly, 0 enemy and -1 empty.
+    // For example, (45, 60) falls in cell (2, 3).
+    occupancy[(x / 20)][(y / 20)] = (friendly ? 1 : 0);
+
+    if (friendly)
+      this.sprite = new Sprite(Game.playerTankImage, 24, 4);
+    else {
+      this.sprite = new Sprite(Game.enemyTankImage, 24, 4);
+    }
+
+    if (this.sprite != null) {
+      Game.layers.insert(this.sprite, AppManager.findLayerIndex(Game.layers, 8));
+    }
+
+    if (this.sprite != null) {
+      this.sprite.setPosition(x - 2, y - 7);
+      // Passing the same value twice starts the bar full.
+      setHealth(this.health, this.health);
+    }
+
+    this.idle = true;
+  }
+
+  public final void setHealth(int health, int maxHealth)
+  {
+    this.health = health;
+    this.maxHealth = maxHealth;
+
+    // This scales health to a bar frame from 0 to 11. For example, 8 of 15 gives 88 / 15 = 5. A
+    // maxHealth of 0 divides by 100 instead, and overkill clamps to 0.
+    int i = 11 * this.health / (this.maxHealth == 0 ? 100 : this.maxHealth);
+    if (i > 11)
+      i = 11;
+    else if (i < 0) {
+      i = 0;
+    }
+    if (this.sprite != null)
+      this.sprite.setFrame(i);
+  }
+
+  public final void hit(int x, int y, int damage, int explosionType, boolean byPlayer)
+  {
+    super.onHit(x, y, null);
+
+    if (byPlayer) {
+      Game.clock.selectedTank = this;
+    }
+    // A zero-damage hit still plays the hit effect and selects the tank, but it counts toward
+    // nothing.
+    if (damage == 0) {
+      return;
+    }
+    if (!this.friendly) {
+      if (byPlayer) {
+        this.playerHits += 1;
+      }
+      // tickCount counts every damaging hit on an enemy, and playerHits counts only those from the
+      // player.
+      this.tickCount += 1;
+    }
+    setHealth(this.health - damage, this.maxHealth);
+
+    if (this.health <= 0)
+    {
+      // The full reward goes only to a player kill of a tank on the other side. Any other death
+      // pays just the player's hit share.
+      if ((!byPlayer) || (this.friendly == Game.clock.player.friendly)) {
+        // Share of the reward earned by the player's hits on this tank
+        if ((!this.friendly) && (this.playerHits != 0)) {
+          // The division is integer throughout. For example, 3 of 4 hits gives 75, and with reward
+          // 25 at level 2, 75 * (25 / 2) / 100 = 9.
+          this.accuracy = (this.playerHits * 100 / this.tickCount);
+          Actor player = Game.clock.player; player.gold = (int)(player.gold + this.accuracy * (rewardByType[this.type] / Game.clock.player.getLevel()) / 100.0D);
+        }
+      } else {
+        Actor player = Game.clock.player; player.gold = (int)(player.gold + rewardByType[this.type] / Game.clock.player.getLevel());
+        Game.clock.player.kills += 1;
+        if (Game.showBonusText)
+          Game.showBonus(50 + (this.type - 1) * 5);
+      }
+      Explosion.create(this.posX, this.posY, 2, 0, null);
+      if (Game.difficulty >= 2) {
+        Explosion.create(this.posX + Game.random(0, 13) - 7, this.posY + Game.random(0, 13) - 7, 2, -8, null);
+        Explosion.create(this.posX + Game.random(0, 13) - 7, this.posY + Game.random(0, 13) - 7, 0, 0, null);
+      }
+      if (Game.difficulty >= 3) {
+        Overlay.create(this.posX + 10, this.posY + 10, 5, -8);
+        Overlay.create(this.posX + 10, this.posY + 10, 5, 0);
+      }
+      // The cell is freed before removal so other units see it empty at once.
+      Clock.clearCell(this.posX / 20, this.posY / 20);
+      Game.clock.shakeFrames = 20;
+      Game.clock.shakeAmount = 12;
+      removeFromWorld();
+    } else {
+      Explosion.create(x, y, explosionType, 0, null);
+    }
+  }
+
+  protected final void removeFromWorld()
+  {
+    // The cell cleared is the one under the current position.
+    occupancy[(this.posX / 20)][(this.posY / 20)] = -1;
+
+    super.removeFromWorld();
+
+    if (this.sprite != null) Game.layers.remove(this.sprite);
+
+    if (this.overlay != null) {
+      this.overlay.finish();
+
+      // Tanks near the removed overlay may get an overlay of their own
+      Tank[] tanks = Game.tanks;
+      // This is the overlay's centre shifted by -10 to match tank positions, which are cell
+      // corners. Tanks count only if they lie strictly inside a square of half-size height / 4.
+      int i = this.overlay.getX() - 10 + (this.overlay.getWidth() >> 1);
+      int j = this.overlay.getY() - 10 + (this.overlay.getHeight() >> 1);
+      int k = this.overlay.getHeight() >> 2;
+      int m = 0;
+
+      Tank[] nearby = new Tank[8];
+      for (int n = 0; n < tanks.length; n++)
+      {
+        if (tanks[n] != null)
+        {
+          int tankX = tanks[n].posX;
+          int tankY = tanks[n].posY;
+
+          if ((tanks[n] != this) && (tankX > i - k) && (tankX < i + k) && (tankY > j - k) && (tankY < j + k))
+          {
+            nearby[m] = tanks[n];
+            m++;
+          }
+        }
+      }
+      int n = 0;
+
+      // Each collected slot is handled once, in order, and cleared.
+      while (m > 0)
+      {
+        Tank other;
+        if ((other = nearby[n]) != null)
+        {
+          // Only tanks with no overlay yet can receive one.
+          if ((other.overlay == null) && (Game.canPlaceTank(other.posX / 20, other.posY / 20, this.overlay, other.friendly ? 0 : 1, -1, -1))) {
+            Overlay newOverlay = Overlay.create(other.posX + 10, other.posY + 10, other.friendly ? 1 : 2, 0);
+            other.overlay = newOverlay;
+          }
+        }
+
+        nearby[n] = null;
+        m--;
+        n++;
+      }
+
+      // The old overlay is released only after the neighbours are checked, since its geometry is
+      // read above and it is passed to canPlaceTank.
+      this.overlay.remove();
+      this.overlay = null;
+    }
+
+    if (this.friendly) {
+      // The counters never drop below zero.
+      if (playerUnitCount > 0)
+        playerUnitCount -= 1;
+    }
+    else if (enemyUnitCount > 0) {
+      enemyUnitCount -= 1;
+    }
+
+    // The selection is cleared only when the tank is found in one of the 40 slots.
+    for (int i = 0; i < 40; i++) {
+      if (Game.tanks[i] == this) {
+        Game.tanks[i] = null;
+
+        if (Game.clock.selectedTank == this) {
+          Game.clock.selectedTank = null;
+        }
+
+        return;
+      }
+    }
+  }
+
+  protected final void addToWorld()
+  {
+    Game.layers.insert(this, AppManager.findLayerIndex(Game.layers, 6));
+    // The first free slot of the 40 takes the tank and returns. The sprite insertion below runs
+    // only when every slot is taken.
+    for (int i = 0; i < 40; i++) {
+      if (Game.tanks[i] == null) {
+        Game.tanks[i] = this;
+
+        return;
+      }
+    }
+
+    if (this.sprite != null)
+      Game.layers.insert(this.sprite, AppManager.findLayerIndex(Game.layers, 6) - 1);
+  }
+
+  public final void markIdle()
+  {
+    this.idle = true;
+  }
+
+  public final void chooseDirection()
+  {
+    this.idle = false;
+    if (this.friendly) {
+      // Friendly tanks reverse: the direction plus 2, wrapped to 0..3. For example, 3 becomes 1.
+      this.direction2 = (this.direction + 2);
+      if (this.direction2 > 3) this.direction2 -= 4;
+    }
+    else {
+      int i = Game.clock.player.posX - this.posX;
+      int j = Game.clock.player.posY - this.posY;
+      // Enemies pick the axis with the larger gap to the player. The sign then gives 1 or 3 on x,
+      // and 2 or 0 on y.
+      if (Math.abs(i) > Math.abs(j)) {
+        if (i > 0) {
+          this.direction2 = 1;
+        } else {
+          this.direction2 = 3;
+          return;
+        }
+      }
+      else if (j > 0) {
+        this.direction2 = 2;
+      } else {
+        this.direction2 = 0;
+      }
+    }
+  }
+
+  public final void update()
+  {
+    // Particles spawn even while paused or frozen.
+    Particle.maybeSpawn(this.posX, this.posY, this.health, this.maxHealth, this.lastUpdate, 500);
+
+    // Pause stops only enemy tanks, while frozen stops every tank.
+    if (((Game.clock.paused) && (!this.friendly)) || (Game.clock.frozen))
+      return;
+
+    // The cooldown drops by one per update and stays at zero.
+    if (this.attackCooldown > 0L) {
+      this.attackCooldown -= 1L;
+    }
+    else {
+      this.attackCooldown = 0L;
+    }
+
+    super.update();
+
+    // The scan runs only when frameCount is 0 and on one frame in ten.
+    if ((this.frameCount == 0) && (Clock.frame % 10L == 8L))
+    {
+      if (this.idle)
+      {
+        int col = this.posX / 20;
+        int row = this.posY / 20;
+
+        // Look right, left, down and up for an enemy until terrain blocks the view
+        int i = -1;
+
+        // Each ray stops at searchRange - 1 cells, at the map edge, or at a blocking cell. Cells
+        // 12 and 13 block even with ignoreTerrain set.
+        for (int j = 1; (j < Game.searchRange) && (col + j < Game.mapCols); j++)
+        {
+          int cell = Game.terrain.getCell(col + j, row);
+          if (((cell != 0) && (!MapUnit.isWalkable(cell)) && (!Game.ignoreTerrain)) || ((cell >= 12) && (cell < 14))) {
+            break;
+          }
+
+          int index = Actor.cellIndex[(col + j)][row];
+          // cellIndex is checked against Game.units bounds and for null before use. Only a unit of
+          // the other side counts.
+          if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
+            i = 3;
+            break;
+          }
+        }
+
+        int k = -1;
+
+        for (int j = 1; (j < Game.searchRange) && (col - j >= 0); j++)
+        {
+          int cell = Game.terrain.getCell(col - j, row);
+          if (((cell != 0) && (!MapUnit.isWalkable(cell)) && (!Game.ignoreTerrain)) || ((cell >= 12) && (cell < 14))) {
+            break;
+          }
+
+          int index = Actor.cellIndex[(col - j)][row];
+          if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
+            k = 1;
+            break;
+          }
+        }
+
+        int n = -1;
+
+        for (int j = 1; (j < Game.searchRange) && (row + j < Game.mapRows); j++)
+        {
+          int cell = Game.terrain.getCell(col, row + j);
+          if (((cell != 0) && (!MapUnit.isWalkable(cell)) && (!Game.ignoreTerrain)) || ((cell >= 12) && (cell < 14))) {
+            break;
+          }
+
+          int index = Actor.cellIndex[col][(row + j)];
+          if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
+            n = 0;
+            break;
+          }
+        }
+
+        int i1 = -1;
+
+        for (int j = 1; (j < Game.searchRange) && (row - j >= 0); j++)
+        {
+          int cell = Game.terrain.getCell(col, row - j);
+          if (((cell != 0) && (!MapUnit.isWalkable(cell)) && (!Game.ignoreTerrain)) || ((cell >= 12) && (cell < 14))) {
+            break;
+          }
+
+          int index = Actor.cellIndex[col][(row - j)];
+          if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
+            i1 = 2;
+            break;
+          }
+        }
+
+        // The first ray that finds a target wins, in scan order: +col, -col, +row, -row.
+        int dir = i >= 0 ? i : k >= 0 ? k : n >= 0 ? n : i1 >= 0 ? i1 : -1;
+
+        if (dir >= 0) {
+          // The tank fires only when it already faces the target. Otherwise it turns now and may
+          // fire on a later scan.
+          if (dir == this.direction)
+          {
+            if (this.attackCooldown <= 0L) {
+              super.tryShoot(this.animationFrame, stepsByType[this.type]);
+              // Cooldown is counted in updates, for example 30 for type 1.
+              this.attackCooldown += cooldownByType[this.type];
+            }
+
+            return;
+          }
+          queueTurn(dir);
+        }
+        else
+        {
+          // With no target, the tank sometimes turns at random.
+          if (Game.random(0, 5) == 0)
+            queueTurn(Game.random(0, 4));
+        }
+      }
+      else
+      {
+        // A non-idle tank only turns toward the direction chosen by chooseDirection.
+        if (this.direction != this.direction2)
+          this.queueTurn(this.direction2);
+      }
+    }
+  }
+
+  public static void spawn(int type, int col, int row, boolean fast, int step, boolean friendly)
+  {
+    Tank tank = new Tank(Game.spawnImage, col * 20, row * 20, type, friendly);
+
+    // canPlaceTank is evaluated even below difficulty 4, but an overlay appears only from
+    // difficulty 4.
+    if ((Game.canPlaceTank(col, row, null, friendly ? 0 : 1, -1, -1)) && (Game.difficulty >= 4)) {
+      Overlay newOverlay = Overlay.create(col * 20 + 10, row * 20 + 10, friendly ? 1 : 2, 0);
+      tank.overlay = newOverlay;
+    }
+
+    // Fast spawns pass -10 instead of -2.
+    if (fast) {
+      tank.setStep(step, 4, -10);
+    }
+    else
+      tank.setStep(step, 4, -2);
+  }
+
+  public final void attachOverlay()
+  {
+    if ((this.overlay == null) && (Game.canPlaceTank(this.posX / 20, this.posY / 20, null, this.friendly ? 0 : 1, -1, -1)) && (Game.difficulty >= 4)) {
+      // The overlay is snapped to the cell centre. For example, posX 47 gives 40 + 10 = 50.
+      Overlay newOverlay = Overlay.create(this.posX / 20 * 20 + 10, this.posY / 20 * 20 + 10, this.friendly ? 1 : 2, 0);
+      this.overlay = newOverlay;
+    }
+  }
+}
