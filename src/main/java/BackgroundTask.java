@@ -29,7 +29,7 @@ public final class BackgroundTask extends TimerTask implements Runnable
   {
     if( Wanderer.instances != null )
       for( int i = 0; i < Wanderer.instances.size(); ++i )
-        ((Wanderer) Wanderer.instances.elementAt( i )).remove();
+        ((Wanderer) Wanderer.instances.elementAt( i )).removeFromWorld();
     Wanderer.instances.removeAllElements();
   }
   
@@ -54,18 +54,18 @@ public final class BackgroundTask extends TimerTask implements Runnable
         if( ( act = (AnimatedSprite2) PickupSprite.activeList.elementAt( i ) ) != null )
           act.updateScreenPosition();
       }
-    if( World.level < 5 )
+    if( Game.tier < 5 )
       return;
     
     // area size in pixels: the map or the view, whichever is larger
-    if( World.mapCols * 20 < World.viewWidth )
-      sizeX = World.viewWidth;
+    if( Game.mapCols * 20 < Game.screenWidth )
+      sizeX = Game.screenWidth;
     else
-      sizeX = World.mapCols * 20;
-    if( World.mapRows * 20 < World.viewHeight )
-      sizeY = World.viewHeight;
+      sizeX = Game.mapCols * 20;
+    if( Game.mapRows * 20 < Game.screenHeight )
+      sizeY = Game.screenHeight;
     else
-      sizeY = World.mapRows * 20;
+      sizeY = Game.mapRows * 20;
     // every third tick, let direction and strength of the drift wander randomly
     if( Clock.ticks % 3L == 0L )
     {
@@ -76,11 +76,11 @@ public final class BackgroundTask extends TimerTask implements Runnable
       else if( this.angle > 360 )
         this.angle = 0;
       // Starting a turn is rarer than stopping one, which gives long straight stretches.
-      if( this.angleDelta == 0 && World.randomInt( 0, 140 ) == 0 )
+      if( this.angleDelta == 0 && Game.randomInt( 0, 140 ) == 0 )
       {
-        this.angleDelta = World.randomInt( 0, 3 ) - 1;
+        this.angleDelta = Game.randomInt( 0, 3 ) - 1;
       }
-      else if( this.angleDelta != 0 && World.randomInt( 0, 100 ) == 0 )
+      else if( this.angleDelta != 0 && Game.randomInt( 0, 100 ) == 0 )
         this.angleDelta = 0;
       this.amplitude += this.amplitudeDelta;
       // Strength is kept within 30..80.
@@ -88,9 +88,9 @@ public final class BackgroundTask extends TimerTask implements Runnable
         this.amplitude = 30;
       else if( this.amplitude > 80 )
         this.amplitude = 80;
-      if( this.amplitudeDelta == 0 && World.randomInt( 0, 80 ) == 0 )
-        this.amplitudeDelta = World.randomInt( 0, 4 ) - 2;
-      else if( this.amplitudeDelta != 0 && World.randomInt( 0, 20 ) == 0 )
+      if( this.amplitudeDelta == 0 && Game.randomInt( 0, 80 ) == 0 )
+        this.amplitudeDelta = Game.randomInt( 0, 4 ) - 2;
+      else if( this.amplitudeDelta != 0 && Game.randomInt( 0, 20 ) == 0 )
         this.amplitudeDelta = 0;
     }
     if( Clock.running && Wanderer.instances != null )
@@ -101,25 +101,25 @@ public final class BackgroundTask extends TimerTask implements Runnable
         if( ( act = (AnimatedSprite2) Wanderer.instances.elementAt( i ) ) != null )
         {
           // A pause freezes motion, but screen positions still update.
-          if( ! World.player.paused )
+          if( ! Game.clock.paused )
           {
             // wrap around the area edges; positions are in hundredths of a pixel
             if( Clock.ticks % 5L == 0L )
             {
-              if( act.getX() / 100 > sizeX )
+              if( act.getWorldX() / 100 > sizeX )
                 act.setX( -act.getWidth() * 100 );
-              if( act.getY() / 100 > sizeY )
+              if( act.getWorldY() / 100 > sizeY )
                 act.setY( -act.getHeight() * 100 );
-              if( act.getX() / 100 < -act.getWidth() )
+              if( act.getWorldX() / 100 < -act.getWidth() )
                 act.setX( sizeX * 100 );
-              if( act.getY() / 100 < -act.getHeight() )
+              if( act.getWorldY() / 100 < -act.getHeight() )
                 act.setY( sizeY * 100 );
             }
             // Example: amplitude 50 and angle 90 give 0.5*sin(1.5)*100, about 49.9, and intValue
             // truncates that to 49 hundredths per tick in x.
             Double factorX = new Double( this.amplitude / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
             Double factorY = new Double( this.amplitude / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
-            act.moveTo( act.getX() + factorX.intValue(), act.getY() + factorY.intValue() );
+            act.moveTo( act.getWorldX() + factorX.intValue(), act.getWorldY() + factorY.intValue() );
           }
           
           act.updateScreenPosition();
@@ -127,13 +127,13 @@ public final class BackgroundTask extends TimerTask implements Runnable
       }
     }
     
-    if( World.particles != null )
-      for( int i = 0; i < World.particles.size(); ++i )
+    if( Game.particles != null )
+      for( int i = 0; i < Game.particles.size(); ++i )
       {
         Particle act;
-        if( ( act = (Particle) World.particles.elementAt( i ) ) != null )
+        if( ( act = (Particle) Game.particles.elementAt( i ) ) != null )
         {
-          if( ! World.player.paused )
+          if( ! Game.clock.paused )
           {
             // Azimuth only grows, by 3 per tick for kind 1 and 1 for others, until it passes
             // amplitude plus 70 (kind 1), plus 20 (kind 2) or plus 0.
@@ -146,7 +146,7 @@ public final class BackgroundTask extends TimerTask implements Runnable
               act.azimuth += ( (act.kind == 1) ? 3 : 1 );
             Double amX = new Double( act.azimuth / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
             Double amY = new Double( act.azimuth / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
-            act.relocate( act.getX() + amX.intValue(), act.getY() + amY.intValue() );
+            act.relocate( act.getWorldX() + amX.intValue(), act.getWorldY() + amY.intValue() );
           }
           act.updateScreenPosition();
         }

@@ -9,6 +9,7 @@ public final class Bonus extends GameSprite
   public int offsetY2;
   public int count;
   public int index;
+  public int priority;
   public boolean enabled;
   public boolean collected;
   
@@ -32,12 +33,12 @@ public final class Bonus extends GameSprite
   // first actor touching the bonus, skipping the player's body while the player is dead
   public final Actor findTarget()
   {
-    // Returns the first match in World.actors order.
-    for( int u = 0; u < World.actors.size(); ++u )
+    // Returns the first match in Game.units order.
+    for( int u = 0; u < Game.units.size(); ++u )
     {
-      final Actor actor = (Actor) World.actors.elementAt( u );
+      final Actor actor = (Actor) Game.units.elementAt( u );
       if( super.collidesWith( actor, false ) )
-        if( actor != World.player.body || !World.player.dead )
+        if( actor != Game.clock.player || !Game.clock.playerHidden )
           return actor;
     }
     return null;

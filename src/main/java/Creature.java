@@ -101,16 +101,16 @@ public final class Creature extends GameSprite
 	
 	private Creature(Image image, int x, int y, int frame, int interval)
 	{
-		super(image, x, y, 0 + ((frame >= 6) ? (Game.random(0, 4) - 1) : 0),
-				0 + ((frame >= 6) ? (Game.random(0, 4) - 1) : 0), true,
+		super(image, x, y, 0 + ((frame >= 6) ? (Game.randomInt(0, 4) - 1) : 0),
+				0 + ((frame >= 6) ? (Game.randomInt(0, 4) - 1) : 0), true,
 				20, 20, 19);
 		// Kinds 0 to 5 start at frame kind*3, so kind 2 uses frames 6, 7 and 8. Other kinds start
-		// at a frame from Game.random(18, 20).
+		// at a frame from Game.randomInt(18, 20).
 		kind = frame;
 		if (frame <= 5) {
 			this.frame = frame * 3;
 		} else {
-			this.frame = Game.random(18, 20);
+			this.frame = Game.randomInt(18, 20);
 		}
 		setFrame(this.frame);
 		persistent = true;
@@ -247,15 +247,15 @@ public final class Creature extends GameSprite
 	
 	public static Creature spawnRandom()
 	{
-		int r = Game.random(0, 1001);
+		int r = Game.randomInt(0, 1001);
 		
 		int maxHostiles = 100;
-		if (Game.player.weapon != null)
+		if (Game.clock.player != null)
 		{
 			// With a weapon, the no-spawn band is armed*15 wide, capped at 110 from armed 7. With
 			// armed 3, r above 955 returns null and 851 to 955 give kind 1. Without a weapon the
 			// band is 100.
-			maxHostiles = (Game.player.weapon.armed < 7) ? (Game.player.weapon.armed * 15) : 110;			
+			maxHostiles = (Game.clock.player.armed < 7) ? (Game.clock.player.armed * 15) : 110;			
 		}
 		
 		int type = 1;
@@ -273,10 +273,10 @@ public final class Creature extends GameSprite
 		} else if (r > 1000 - maxHostiles) {
 			return null;
 		}
-		Game.player.update();
+		Game.clock.update();
 		byte b = 0;
 		// Eleven candidate cells are tried before giving up with null, each taken after a call to
-		// Game.player.update().
+		// Game.clock.update().
 		while (true)
 		{
 			/* Is the cell already taken? */
@@ -287,8 +287,8 @@ public final class Creature extends GameSprite
 				// Walls and bonuses compare pixel positions and unit slots compare cell indices.
 				// The cell must be free in all four lists.
 				if (Game.wallsA[i] != null
-						&& ((GameSprite) Game.wallsA[i]).posX == Game.player.cellX * 20
-						&& ((GameSprite) Game.wallsA[i]).posY == Game.player.range * 20)
+						&& ((GameSprite) Game.wallsA[i]).posX == Game.clock.cellX * 20
+						&& ((GameSprite) Game.wallsA[i]).posY == Game.clock.range * 20)
 				{
 					matched = true;
 					break;
@@ -298,8 +298,8 @@ public final class Creature extends GameSprite
 			for (int i = 0; matched == false && i < Game.wallsB.length; ++i)
 			{
 				if (Game.wallsB[i] != null
-						&& ((GameSprite) Game.wallsB[i]).posX == Game.player.cellX * 20
-						&& ((GameSprite) Game.wallsB[i]).posY == Game.player.range * 20)
+						&& ((GameSprite) Game.wallsB[i]).posX == Game.clock.cellX * 20
+						&& ((GameSprite) Game.wallsB[i]).posY == Game.clock.range * 20)
 				{
 					matched = true;
 					break;
@@ -310,8 +310,8 @@ public final class Creature extends GameSprite
 			{
 				GameSprite ghost;
 				if ((ghost = (Bonus) Game.bonuses.elementAt(i)) != null
-						&& ghost.posX == Game.player.cellX * 20
-						&& ghost.posY == Game.player.range * 20)
+						&& ghost.posX == Game.clock.cellX * 20
+						&& ghost.posY == Game.clock.range * 20)
 				{
 					matched = true;
 					break;
@@ -322,7 +322,7 @@ public final class Creature extends GameSprite
 			{
 				if (Game.unitSlots[i] == null) continue;
 				
-				if (Game.unitCellX[i] == Game.player.cellX && Game.unitCellY[i] == Game.player.range)
+				if (Game.unitCellX[i] == Game.clock.cellX && Game.unitCellY[i] == Game.clock.range)
 				{
 					matched = true;
 					break;
@@ -331,19 +331,19 @@ public final class Creature extends GameSprite
 			
 			if (matched == false)
 			{
-				Creature c = new Creature(Game.creatureSheet, Game.player.cellX * 20,
-						Game.player.range * 20, type, Game.random(3, 6));
+				Creature c = new Creature(Game.creatureSheet, Game.clock.cellX * 20,
+						Game.clock.range * 20, type, Game.randomInt(3, 6));
 				// Overlays are added only at Game.tier 5 and above.
-				if (Game.checkCell(Game.player.cellX, Game.player.range, null, 2, 3, 4) && Game.tier >= 5)
+				if (Game.checkCell(Game.clock.cellX, Game.clock.range, null, 2, 3, 4) && Game.tier >= 5)
 				{
-					Overlay ov = Overlay.create(Game.player.cellX * 20 + 10,
-							Game.player.range * 20 + 10, 4, 0);
+					Overlay ov = Overlay.create(Game.clock.cellX * 20 + 10,
+							Game.clock.range * 20 + 10, 4, 0);
 					if (ov != null) c.overlay = ov;
 				}
 				return c;
 			}
 			
-			else Game.player.update();
+			else Game.clock.update();
 			if (++b <= 10)
 			{
 				continue;
@@ -358,7 +358,7 @@ public final class Creature extends GameSprite
 	{
 		// Coordinates here are cell indices, scaled by 20. Kinds 6 to 8 never receive an overlay.
 		Creature creat = new Creature(Game.creatureSheet, coordX * 20,
-				coordY * 20, type, Game.random(3, 6));
+				coordY * 20, type, Game.randomInt(3, 6));
 		if (Game.checkCell(coordX, coordY, null, 2, 3, 4) && type != 6 && type != 7 && type != 8 && Game.tier >= 5)
 		{
 			Overlay ov = Overlay.create(coordX * 20 + 10,

@@ -76,7 +76,7 @@ public final class Explosion extends GameSprite
     
     // Only kind 2 sets power, so only those explosions spawn particles, on frame 24 (zOrder 28
     // minus 4).
-    if( World.level >= 5 && this.power > 0 && this.getFrame() == super.zOrder - 4 )
+    if( Game.tier >= 5 && this.power > 0 && this.getFrame() == super.zOrder - 4 )
       Particle.spawn( this.posX + this.offsetX, this.posY + this.offsetY, 2 );
     
     // A shock or forced explosion keeps passing this test after damage is cleared, so its cell
@@ -91,66 +91,66 @@ public final class Explosion extends GameSprite
       // everything in the explosion's cell is hit
       
       if( !this.alive )
-        for( int i = 0; i < World.actors.size(); ++i )
+        for( int i = 0; i < Game.units.size(); ++i )
         {
-          Actor actor = (Actor) World.actors.elementAt( i );
+          Actor actor = (Actor) Game.units.elementAt( i );
           if( actor != null )
             if( actor.isAtCell( sCol, sRow ) )
             {
               if( this.pierce )
               {
                 // The 8-point loss is clamped at 0 and happens before takeBlast.
-                actor.hitPoints -= 8;
-                if( actor.hitPoints < 0 )
-                  actor.hitPoints = 0;
+                actor.health -= 8;
+                if( actor.health < 0 )
+                  actor.health = 0;
               }
               actor.takeBlast( this.damage, this.owner, this.posX, this.posY );
             }
         }
       
       // remove units, except kinds 5 to 9
-      for( int j = 0; j < World.units.size(); ++j )
-        if( ((Unit) World.units.elementAt( j )).isAtCell( sCol, sRow ) )
+      for( int j = 0; j < Game.shells.size(); ++j )
+        if( ((Unit) Game.shells.elementAt( j )).isAtCell( sCol, sRow ) )
         {
-          final Unit unit = (Unit) World.units.elementAt( j );
+          final Unit unit = (Unit) Game.shells.elementAt( j );
           if( unit.kind != 7 && unit.kind != 8 && unit.kind != 9 && unit.kind != 5 && unit.kind != 6 )
             unit.removeFromWorld();
         }
       
       // remove creatures
-      for( int k = 0; k < World.creatures.size(); ++k )
-        if( ((Creature) World.creatures.elementAt( k )).isAtCell( sCol, sRow ) )
-          ((Creature) World.creatures.elementAt( k )).removeFromWorld();
+      for( int k = 0; k < Game.creatures.size(); ++k )
+        if( ((Creature) Game.creatures.elementAt( k )).isAtCell( sCol, sRow ) )
+          ((Creature) Game.creatures.elementAt( k )).removeFromWorld();
       
       // remove hazards
-      for( int l = 0; l < World.hazardCount; ++l )
-        if( World.hazards[l] != null && World.hazards[l].isAtCell( sCol, sRow ) )
-          if( ! World.hazards[l].busy )
-            World.hazards[l].removeFromWorld();
+      for( int l = 0; l < Game.hazardCount; ++l )
+        if( Game.hazards[l] != null && Game.hazards[l].isAtCell( sCol, sRow ) )
+          if( ! Game.hazards[l].spawning )
+            Game.hazards[l].removeFromWorld();
       
       // Ground, scorch and pickups are only touched on walkable cells.
       if( Clock.isWalkable( sCol, sRow ) )
       {
         // clear destructible ground tiles
-        if(        shock || World.groundLayer.getCell( sCol, sRow ) < 9
-           || ( ( World.groundLayer.getCell( sCol, sRow ) == 11 ) && scorch )
-           |    World.groundLayer.getCell( sCol, sRow ) >= 14 )
-          World.groundLayer.setCell( sCol, sRow, 0 );
+        if(        shock || Game.terrain.getCell( sCol, sRow ) < 9
+           || ( ( Game.terrain.getCell( sCol, sRow ) == 11 ) && scorch )
+           |    Game.terrain.getCell( sCol, sRow ) >= 14 )
+          Game.terrain.setCell( sCol, sRow, 0 );
         
         if( scorch )
-          if( World.scorchLayer.getCell( sCol, sRow ) != 0 )
-            World.scorchLayer.setCell( sCol, sRow, 0 );
+          if( Game.scorchLayer.getCell( sCol, sRow ) != 0 )
+            Game.scorchLayer.setCell( sCol, sRow, 0 );
         
         // blast any pickups in the cell
         for( int n = 0; n < 20; ++n )
-          if( World.pickups[n] != null && World.pickups[n].isAtCell( sCol, sRow ) )
-            World.pickups[n].applyBlast( null, this.damage, this.owner == World.player.body );
+          if( Game.blockers[n] != null && Game.blockers[n].isAtCell( sCol, sRow ) )
+            Game.blockers[n].hit( null, this.damage, this.owner == Game.clock.player );
       }
       
       // hit targets take double damage
       for( int n2 = 0; n2 < 40; ++n2 )
-        if( World.hits[n2] != null && World.hits[n2].isAtCell( sCol, sRow ) )
-          World.hits[n2].hitAt( sCol, sRow, this.damage << 1, 0, this.owner == World.player.body );
+        if( Game.tanks[n2] != null && Game.tanks[n2].isAtCell( sCol, sRow ) )
+          Game.tanks[n2].hit( sCol, sRow, this.damage << 1, 0, this.owner == Game.clock.player );
       
       // Clearing damage makes a normal explosion hit once, even if frame 4 lasts several updates.
       this.damage = 0;
@@ -165,17 +165,17 @@ public final class Explosion extends GameSprite
       {
         final int sCol2 = ( this.posX + 10 ) / 20;
         final int sRow2 = ( this.posY + 10 ) / 20;
-        for( int n3 = 0; n3 < World.slots.length; ++n3 )
+        for( int n3 = 0; n3 < Game.slots.length; ++n3 )
         {
-          if( World.slotState[n3] == 1 )
-            if( ( World.slotFlags[n3] & 0x10 ) == 0x10 )
-              if( World.slotX[n3] == sCol2 && World.slotY[n3] == sRow2 )
+          if( Game.slotState[n3] == 1 )
+            if( ( Game.slotFlags[n3] & 0x10 ) == 0x10 )
+              if( Game.slotX[n3] == sCol2 && Game.slotY[n3] == sRow2 )
               {
-                World.slotState[n3] = 3;
-                World.activateSlot( n3 );
+                Game.slotState[n3] = 3;
+                Game.activateSlot( n3 );
                 this.flashed = true;
               }
-          if( World.slotState[n3] == 100 )
+          if( Game.slotState[n3] == 100 )
             return;
         }
         return;
@@ -188,8 +188,8 @@ public final class Explosion extends GameSprite
     // LayerManager draws lower indices in front, so inserting here puts the explosion just in
     // front of that sprite. With no such sprite it goes to index 1, behind only the frontmost
     // layer.
-    World.layers.insert( this, AppManager.findLayerIndex( World.layers, 10 ) );
-    World.effects.addElement( this );
+    Game.layers.insert( this, AppManager.findLayerIndex( Game.layers, 10 ) );
+    Game.effects.addElement( this );
     return;
   }
   
@@ -203,7 +203,7 @@ public final class Explosion extends GameSprite
   /**
    * Kinds 0 to 4 are handled; any other kind returns null. The plasma and red images are loaded on
    * first use from level 2 up. A load failure returns null, and for kind 1 it also lowers
-   * World.level by one.
+   * Game.tier by one.
    */
   public static Explosion create( int posX, int posY, int kind, int delay, GameSprite owner )
   {
@@ -211,70 +211,70 @@ public final class Explosion extends GameSprite
     switch( kind )
     {
       case 0:
-        ret = new Explosion( World.explosionImage, posX, posY, 3, 3, 15, 15, 17, delay, owner );
+        ret = new Explosion( Game.explosionImage, posX, posY, 3, 3, 15, 15, 17, delay, owner );
         break;
       case 1:
-        if( World.level >= 2 )
+        if( Game.tier >= 2 )
         {
-          if( World.plasmaImage == null )
+          if( Game.plasmaImage == null )
             try
             {
               try
-              { World.plasmaImage = Image.createImage( "/expl_plasma.png" ); }
+              { Game.plasmaImage = Image.createImage( "/expl_plasma.png" ); }
               catch( OutOfMemoryError e )
               { throw new Exception(); }
             }
             catch( Exception t )
             {
-              --World.level;
+              --Game.tier;
               return null;
             }
-          if( World.plasmaImage != null )
-            ret = new Explosion( World.plasmaImage, posX, posY, 3, 3, 15, 15, 13, delay, owner );
+          if( Game.plasmaImage != null )
+            ret = new Explosion( Game.plasmaImage, posX, posY, 3, 3, 15, 15, 13, delay, owner );
             break;
           }
-          ret = new Explosion( World.explosionImage, posX, posY, 3, 3, 15, 15, 17, delay, owner );
+          ret = new Explosion( Game.explosionImage, posX, posY, 3, 3, 15, 15, 17, delay, owner );
           break;
       case 2:
         final Explosion explosion2;
-        (explosion2 = new Explosion( World.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner )).power = 2;
+        (explosion2 = new Explosion( Game.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner )).power = 2;
         ret = explosion2;
         break;
       case 3:
-        if( World.level >= 2 )
+        if( Game.tier >= 2 )
         {
-          if( World.bigPlasmaImage == null )
+          if( Game.bigPlasmaImage == null )
             try
             {
               try
-              { World.bigPlasmaImage = Image.createImage( "/expl_big_plasma.png" ); }
+              { Game.bigPlasmaImage = Image.createImage( "/expl_big_plasma.png" ); }
               catch( OutOfMemoryError e2 )
               { throw new Exception(); }
             }
             catch( Exception ex )
             { return null; }
-          ret = new Explosion( World.bigPlasmaImage, posX, posY, -8, -8, 40, 40, 12, delay, owner );
+          ret = new Explosion( Game.bigPlasmaImage, posX, posY, -8, -8, 40, 40, 12, delay, owner );
           break;
         }
-        ret = new Explosion( World.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner );
+        ret = new Explosion( Game.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner );
         break;
       case 4:
-        if( World.level >= 2 )
+        if( Game.tier >= 2 )
         {
-          if( World.bigRedImage == null )
+          if( Game.bigRedImage == null )
             try
             {
               try
-              { World.bigRedImage = Image.createImage( "/expl_big_red.png" ); }
+              { Game.bigRedImage = Image.createImage( "/expl_big_red.png" ); }
               catch( OutOfMemoryError e3 )
               { throw new Exception(); }
             }
             catch( Exception ex2 )
             { return null; }
-          ret = new Explosion( World.bigRedImage, posX, posY, -8, -8, 40, 40, 12, delay, owner );
+          ret = new Explosion( Game.bigRedImage, posX, posY, -8, -8, 40, 40, 12, delay, owner );
           break;
         }
-        ret = new Explosion( World.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner );
+        ret = new Explosion( Game.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner );
         break;
     }
     return ret;

@@ -60,14 +60,14 @@ public class GameSprite extends Sprite {
     * to insert at other positions within the layer list.
     */
    protected void addToWorld() {
-      w.layers.insert(this, 0);
+      Game.layers.insert(this, 0);
    }
 
    /**
     * Removes this sprite from the world layer list.
     */
    protected void removeFromWorld() {
-      w.layers.remove(this);
+      Game.layers.remove(this);
    }
 
    /**
@@ -148,7 +148,7 @@ public class GameSprite extends Sprite {
    public void onHit(int x, int y, Unit unit) {
       // This stamps the hit with the clock tick, not wall time. Overrides that skip super leave
       // lastUpdate unchanged.
-      this.lastUpdate = Clock.tickCount;
+      this.lastUpdate = Clock.ticks;
    }
 
    /**

@@ -93,7 +93,7 @@ public final class HttpFetcher implements Runnable
       this.os = new ByteArrayOutputStream();
       
       // The URL length counts as traffic before anything is read, so a 30-char URL adds 30.
-      World.transferredBytes += this.url.toCharArray().length;
+      Game.transferredBytes += this.url.toCharArray().length;
       
       if( this.con == null || this.is == null || this.os == null )
         throw new Exception();
@@ -116,7 +116,7 @@ public final class HttpFetcher implements Runnable
       while( ( ch = this.is.read() ) != -1 )
       {
         this.os.write( ch );
-        ++World.transferredBytes;
+        ++Game.transferredBytes;
       }
       
       // Uses the platform default encoding; decodeText can replace it with a two-byte reading of

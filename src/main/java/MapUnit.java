@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 public final class MapUnit extends Actor
 {
-	private static char[] frameBase = new char[]{};
-	private static char[] yOffset = new char[]{};
-	private static char[] speeds = new char[]{};
-	private static char[] frameCounts = new char[]{};
-	private static char[] frameWidth = new char[]{};
-	private static char[] frameHeight = new char[]{};
+	private static char[] frameBase = new char[]{4, 5, 6, 7, 8, 6, 7, 8, 9, 10, 8, 9, 10, 11, 12, 10, 11, 12, 13, 14, 12, 13, 14, 15, 16, 14, 15, 16, 17, 18, 3, 4, 5, 6, 7, 20, 21, 22, 23, 24};
+	private static char[] yOffset = new char[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	private static char[] speeds = new char[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 5, 5, 5, 5, 5, 1, 1, 1, 1, 1};
+	private static char[] frameCounts = new char[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3};
+	private static char[] frameWidth = new char[]{28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28};
+	private static char[] frameHeight = new char[]{23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23};
 	public static final char[] emptyBuffer = new char[]{};
 	public static final char[] emptyBuffer2 = new char[]{};
 	private static boolean facingToggle = false;
@@ -142,7 +142,7 @@ public final class MapUnit extends Actor
 		turnDir = -1;
 		targetCol = targetRow = -1;
 		linkedObject = null;
-		lastMoveTime = Clock.now;
+		lastMoveTime = Clock.ticks;
 	}
 	
 	public static boolean spawnUnit(int unitClass, boolean friendly, int unitType, Image shadowSprite)
@@ -167,18 +167,18 @@ public final class MapUnit extends Actor
 					{
 						Bonus b;
 						if (((b = (Bonus) Game.bonuses.elementAt(k)).friendly == friendly) 
-							&& (b.getOccupant() == null) && (b.enabled)
-							&& (b.remaining > 0))
+							&& (b.findTarget() == null) && (b.enabled)
+							&& (b.count > 0))
 						{
 							count++;
 							if ((i == 1) && (j == count))
 							{
 								col = b.posX;
 								row = b.posY;
-								type = b.spawnCommand;
-								if (b.remaining > 0)
+								type = b.index;
+								if (b.count > 0)
 								{
-									b.remaining--;
+									b.count--;
 								}
 							}
 						}
@@ -207,7 +207,7 @@ public final class MapUnit extends Actor
 				for (i = 1; i < Game.bonuses.size(); i++)
 				{
 					if ((((Bonus) Game.bonuses.elementAt(i)).priority < j) && 
-						(((Bonus) Game.bonuses.elementAt(i)).remaining > 0) && 
+						(((Bonus) Game.bonuses.elementAt(i)).count > 0) && 
 						(((Bonus) Game.bonuses.elementAt(i)).enabled) && 
 						(!((Bonus) Game.bonuses.elementAt(i)).friendly))
 					{
@@ -215,15 +215,15 @@ public final class MapUnit extends Actor
 						k = i;
 					}
 				}
-				if ((k != -1) && (((Bonus) Game.bonuses.elementAt(k)).getOccupant() == null))
+				if ((k != -1) && (((Bonus) Game.bonuses.elementAt(k)).findTarget() == null))
 				{
-					if (((Bonus) Game.bonuses.elementAt(k)).remaining > 0)
+					if (((Bonus) Game.bonuses.elementAt(k)).count > 0)
 					{
-						((Bonus) Game.bonuses.elementAt(k)).remaining -= 1;
+						((Bonus) Game.bonuses.elementAt(k)).count -= 1;
 					}
 					col = ((Bonus) Game.bonuses.elementAt(k)).posX;
 					row = ((Bonus) Game.bonuses.elementAt(k)).posY;
-					type = ((Bonus) Game.bonuses.elementAt(k)).spawnCommand;
+					type = ((Bonus) Game.bonuses.elementAt(k)).index;
 				}
 			}
 		}
@@ -237,18 +237,18 @@ public final class MapUnit extends Actor
 				{
 					Bonus b;
 					if (((b = (Bonus) Game.bonuses.elementAt(k)).friendly == friendly) 
-						&& (b.getOccupant() == null) && (b.enabled)
-						&& (b.remaining > 0))
+						&& (b.findTarget() == null) && (b.enabled)
+						&& (b.count > 0))
 					{
 						count++;
 						if ((i == 1) && (j == count))
 						{
 							col = b.posX;
 							row = b.posY;
-							type = b.spawnCommand;
-							if (b.remaining > 0)
+							type = b.index;
+							if (b.count > 0)
 							{
-								b.remaining--;
+								b.count--;
 							}
 						}
 					}
@@ -500,30 +500,30 @@ public final class MapUnit extends Actor
 		unit.layers.addElement(Game.blockLayer);
 		if ((unitType > 0) && (friendly))
 		{
-			Game.player.bonusReady = 0;
+			Game.clock.bonusReady = 0;
 		}
 		if (!friendly)
 		{
-			Game.player.enemyCount++;
-			Game.player.enemyCost = Game.enemyPool6 + Game.enemyPool4 + Game.enemyPool5 + Game.enemyPool1 + Game.enemyPool2 + Game.enemyPool3 + Game.enemyPool7 + Game.enemyPool8;
+			Game.clock.enemyCount++;
+			Game.clock.enemyCost = Game.enemyPool6 + Game.enemyPool4 + Game.enemyPool5 + Game.enemyPool1 + Game.enemyPool2 + Game.enemyPool3 + Game.enemyPool7 + Game.enemyPool8;
 		}
 		else
 		{
-			Game.player.playerCount++;
-			Game.player.playerCost = Game.playerPool6 + Game.playerPool4 + Game.playerPool5 + Game.playerPool1 + Game.playerPool2 + Game.playerPool3 + Game.playerPool7 + Game.playerPool8;
+			Game.clock.playerCount++;
+			Game.clock.playerCost = Game.playerPool6 + Game.playerPool4 + Game.playerPool5 + Game.playerPool1 + Game.playerPool2 + Game.playerPool3 + Game.playerPool7 + Game.playerPool8;
 		}
 		return true;
 	}
 	
 	public final void update()
 	{
-		if (Game.player.paused)
+		if (Game.clock.paused)
 		{
 			return;
 		}
-		if ((this.fast) && (!this.friendly) && (Game.player.freezeTimers))
+		if ((this.fast) && (!this.friendly) && (Game.clock.freezeTimers))
 		{
-			this.lastMoveTime = Clock.now;
+			this.lastMoveTime = Clock.ticks;
 		}
 		decide:
 		{
@@ -539,11 +539,11 @@ public final class MapUnit extends Actor
 			}
 			if ((this.fast) && (!this.friendly))
 			{
-				if (Game.player.freezeTimers)
+				if (Game.clock.freezeTimers)
 				{
-					this.lastMoveTime = Clock.now;
+					this.lastMoveTime = Clock.ticks;
 				}
-				if (Clock.now - this.lastMoveTime > 250L)
+				if (Clock.ticks - this.lastMoveTime > 250L)
 				{
 					resetToIdle();
 				}
@@ -555,7 +555,7 @@ public final class MapUnit extends Actor
 					// Units with a mission follow their path towards the mission target
 					if (target != null)
 					{
-						if ((target instanceof Blocker) && (((Blocker) target).hitPoints <= 0))
+						if ((target instanceof Blocker) && (((Blocker) target).health <= 0))
 						{
 							resetState();
 							break decide;
@@ -959,9 +959,9 @@ public final class MapUnit extends Actor
 					{
 						this.behavior = 5;
 					}
-					else if ((Math.abs(this.posX - Game.player.hero.posX) <= 
+					else if ((Math.abs(this.posX - Game.clock.player.posX) <= 
 						attackMultiplier * 20) && 
-						(Math.abs(this.posY - Game.player.hero.posY) <= 
+						(Math.abs(this.posY - Game.clock.player.posY) <= 
 						attackMultiplier * 20) && 
 						(distanceMap[cellX][cellY] < attackThreshold))
 					{
@@ -1234,7 +1234,7 @@ public final class MapUnit extends Actor
 						break decide;
 					}
 				}
-				if (((Game.player.ceasefire) || (Game.player.hero.heroDown)) && 
+				if (((Game.clock.ceasefire) || (Game.clock.player.heroDown)) && 
 					(this.behavior == 4))
 				{
 					this.behavior = 5;
@@ -1244,16 +1244,16 @@ public final class MapUnit extends Actor
 			{
 				// Escorts and bonus units react to the hero pushing into them
 				int heroStep;
-				if ((distanceMap != null) && (Game.player.hero != null) && 
+				if ((distanceMap != null) && (Game.clock.player != null) && 
 					(this.stuckCount == 0) && (distanceMap[cellX][cellY] < sightRange)
-					&& ((heroStep = Math.abs(cellX - Game.player.hero.posX / 20) + 
-					Math.abs(cellY - Game.player.hero.posY / 20)) == 1)
-					&& ((cellX == Game.player.hero.posX / 20) || 
-					(cellY == Game.player.hero.posY / 20)) && (Game.player.hero.selected))
+					&& ((heroStep = Math.abs(cellX - Game.clock.player.posX / 20) + 
+					Math.abs(cellY - Game.clock.player.posY / 20)) == 1)
+					&& ((cellX == Game.clock.player.posX / 20) || 
+					(cellY == Game.clock.player.posY / 20)) && (Game.clock.player.selected))
 				{
-					int aheadX = Game.player.hero.posX / 20;
-					int aheadY = Game.player.hero.posY / 20;
-					int heroDir = Game.player.hero.direction;
+					int aheadX = Game.clock.player.posX / 20;
+					int aheadY = Game.clock.player.posY / 20;
+					int heroDir = Game.clock.player.direction;
 					if (heroDir == 3)
 					{
 						aheadX += heroStep;
@@ -1429,8 +1429,8 @@ public final class MapUnit extends Actor
 					tryStep(this.direction, false);
 					this.stuckCount = 0;
 				}
-				int heroDistance = Math.abs(cellX - Game.player.hero.posX / 20) + 
-					Math.abs(cellY - Game.player.hero.posY / 20);
+				int heroDistance = Math.abs(cellX - Game.clock.player.posX / 20) + 
+					Math.abs(cellY - Game.clock.player.posY / 20);
 				if (this.command == 8)
 				{
 					if ((heroDistance <= 3) && (distanceMap[cellX][cellY] < 18))
@@ -1448,7 +1448,7 @@ public final class MapUnit extends Actor
 				}
 				else if (distanceMap[cellX][cellY] <= sightRange / 3)
 				{
-					if (Clock.now - lastSeen > 100L)
+					if (Clock.ticks - lastSeen > 100L)
 					{
 						this.behavior = 6;
 					}
@@ -1461,7 +1461,7 @@ public final class MapUnit extends Actor
 				{
 					this.behavior = 4;
 				}
-				if (((Game.player.ceasefire) || (Game.player.hero.heroDown)) && 
+				if (((Game.clock.ceasefire) || (Game.clock.player.heroDown)) && 
 					(this.behavior == 6))
 				{
 					this.behavior = 5;
@@ -1473,7 +1473,7 @@ public final class MapUnit extends Actor
 					fire();
 				}
 				if (((this.behavior != 4) || (distanceMap[cellX][cellY] <= 8) || 
-					((Clock.now - lastSeen > 20L) && (distanceMap[cellX][cellY] <= 15))) && 
+					((Clock.ticks - lastSeen > 20L) && (distanceMap[cellX][cellY] <= 15))) && 
 					(scanDir >= 0))
 				{
 					if (this.direction != scanDir)
@@ -1576,8 +1576,8 @@ public final class MapUnit extends Actor
 				boolean avoidTerrain = false;
 				if (this.fast)
 				{
-					if ((Math.abs(this.posX - Game.player.hero.posX) <= 20) && 
-						(Math.abs(this.posY - Game.player.hero.posY) <= 20))
+					if ((Math.abs(this.posX - Game.clock.player.posX) <= 20) && 
+						(Math.abs(this.posY - Game.clock.player.posY) <= 20))
 					{
 						resetToIdle();
 						break decide;
@@ -1917,7 +1917,7 @@ public final class MapUnit extends Actor
 				this.targetCol = -1;
 				this.targetRow = -1;
 			}
-			if (Clock.now % 5L == 0L)
+			if (Clock.ticks % 5L == 0L)
 			{
 				this.waiting = false;
 				this.blocked = false;
@@ -2351,7 +2351,7 @@ public final class MapUnit extends Actor
 	// Returns {direction, distance, 1 if the hero was seen} or null
 	private int[] scanForEnemy(boolean findHero)
 	{
-		if (Game.player.hero == null) {return null;}
+		if (Game.clock.player == null) {return null;}
 		int curCellX = this.posX / 20;
 		int curCellY = this.posY / 20;
 		boolean tanksPresent = (Tank.occupancy != null) && 
@@ -2377,7 +2377,7 @@ public final class MapUnit extends Actor
 					((other = (Actor) Game.units.elementAt(unitGrid[(curCellX + j)][curCellY])) != null) && 
 					(other.friendly != this.friendly))
 				{
-					boolean isHero = other == Game.player.hero;
+					boolean isHero = other == Game.clock.player;
 					if ((this.armored) && (overWall) && ((j < this.minRange) || (j > this.maxRange))) {
 						return null;
 					}
@@ -2419,7 +2419,7 @@ public final class MapUnit extends Actor
 					((other = (Actor) Game.units.elementAt(unitGrid[(curCellX - j)][curCellY])) != null) && 
 					(other.friendly != this.friendly))
 				{
-					boolean isHero = other == Game.player.hero;
+					boolean isHero = other == Game.clock.player;
 					if ((this.armored) && (overWall) && ((j < this.minRange) || (j > this.maxRange))) {
 						return null;
 					}
@@ -2461,7 +2461,7 @@ public final class MapUnit extends Actor
 					((other = (Actor) Game.units.elementAt(unitGrid[curCellX][(curCellY + j)])) != null) && 
 					(other.friendly != this.friendly))
 				{
-					boolean isHero = other == Game.player.hero;
+					boolean isHero = other == Game.clock.player;
 					if ((this.armored) && (overWall) && ((j < this.minRange) || (j > this.maxRange))) {
 						return null;
 					}
@@ -2503,7 +2503,7 @@ public final class MapUnit extends Actor
 					((other = (Actor) Game.units.elementAt(unitGrid[curCellX][(curCellY - j)])) != null) && 
 					(other.friendly != this.friendly))
 				{
-					boolean isHero = other == Game.player.hero;
+					boolean isHero = other == Game.clock.player;
 					if ((this.armored) && (overWall) && ((j < this.minRange) || (j > this.maxRange))) {
 						return null;
 					}
@@ -2528,8 +2528,8 @@ public final class MapUnit extends Actor
 			}
 			return null;
 		}
-		int targXCell = Game.player.hero.posX / 20;
-		int targYCell = Game.player.hero.posY / 20;
+		int targXCell = Game.clock.player.posX / 20;
+		int targYCell = Game.clock.player.posY / 20;
 		if ((Math.abs(curCellY - targYCell) > sightRange) || 
 			(Math.abs(curCellX - targXCell) > sightRange)) {
 			return null;
@@ -2669,7 +2669,7 @@ public final class MapUnit extends Actor
 		boolean result;
 		if (((result = super.tryStep(dir, reverse))) && (this.fast))
 		{
-			this.lastMoveTime = Clock.now;
+			this.lastMoveTime = Clock.ticks;
 		}
 		return result;
 	}
@@ -2754,7 +2754,7 @@ public final class MapUnit extends Actor
 			return true;
 		}
 		if ((checkUnits) && (unitGrid != null) && 
-			(((unitGrid[col][row] >= 0) && (!Game.player.freezeTimers)) || (Game.player.lockedBuilds)))
+			(((unitGrid[col][row] >= 0) && (!Game.clock.freezeTimers)) || (Game.clock.lockedBuilds)))
 		{
 			return false;
 		}
@@ -2794,7 +2794,7 @@ public final class MapUnit extends Actor
 			boolean found = false;
 			for (int i = 0; i < Game.guardCount; i++) {
 				if ((Game.guards[i] != null) && (Game.guards[i].posX / 20 == col) && 
-					(Game.guards[i].posY / 20 == row) && (Game.guards[i].sideFlag != friendly)) {
+					(Game.guards[i].posY / 20 == row) && (Game.guards[i].friendly != friendly)) {
 					found = true;
 					break;
 				}

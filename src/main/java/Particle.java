@@ -50,7 +50,7 @@ public final class Particle extends AnimatedSprite2
 		switch(kind)
 		{
 			case 1: { lifetime = 30; break; } 
-			case 2: { lifetime = 300 + Game.random(0, 50); break; }
+			case 2: { lifetime = 300 + Game.randomInt(0, 50); break; }
 			case 3: { lifetime = 55; break;	}
 			default: { lifetime = 30; break; }
 		}
@@ -62,7 +62,7 @@ public final class Particle extends AnimatedSprite2
 		if (Game.tier < 5) return;
 		if ((Clock.ticks % 6) == 0)
 		{
-			if (!Game.player.spriteIndex)
+			if (!Game.clock.modal)
 			{
 				long c = 0;
 				// Past max ticks since start, the weight drops by one per 100 ticks.
@@ -73,10 +73,10 @@ public final class Particle extends AnimatedSprite2
 				// spawn weight grows as count drops below a half, a third and a quarter of the total
 				if (count <= (ss / 2)){n = 3; if (count <= (ss / 4)) n = 5; else if (count <= (ss / 3)) n = 4;}
 				// A weight of 2 or less spawns nothing. Count 9 of ss 40 gives weight 5, and 250
-				// ticks past max cut it to 3. Game.random(0, 5) must then come out below the
+				// ticks past max cut it to 3. Game.randomInt(0, 5) must then come out below the
 				// weight.
 				if ((n = (int) (n - c)) <= 2) return;
-				if (Game.random(0, 5) < n) spawn(velX + (2 * 2), velY + (2 * 2), 1);
+				if (Game.randomInt(0, 5) < n) spawn(velX + (2 * 2), velY + (2 * 2), 1);
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public final class Particle extends AnimatedSprite2
 			 // && binds first: more than 25 blocks spawning below tier 6, and more than 75 blocks
 			 // it at every tier.
 			 if ( Game.particles.size() > 25 && Game.tier < 6 || Game.particles.size() > 75 ) { return; }
-			 int rand0 = 28 - Game.random(4, 7);
+			 int rand0 = 28 - Game.randomInt(4, 7);
 			 instance = new Particle(Game.particleSheetLarge, velX, velY, 5 * 7, 5 * 7, rand0, 27, kind);
 			 break;
 

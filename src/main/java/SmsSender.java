@@ -57,7 +57,7 @@ public final class SmsSender implements Runnable, MessageListener
               final Alert alert = new Alert( "Alert" );
               // -2 is Alert.FOREVER, so the alert stays until dismissed.
               alert.setTimeout( -2 );
-              World.display.setCurrent( alert );
+              Game.display.setCurrent( alert );
               try
               {
                 // Pauses up to 10 seconds, or until notified, before the next pending message.

@@ -177,11 +177,11 @@ public final class Tank extends AnimatedSprite
           Game.showBonus(50 + (this.type - 1) * 5);
       }
       Explosion.create(this.posX, this.posY, 2, 0, null);
-      if (Game.difficulty >= 2) {
-        Explosion.create(this.posX + Game.random(0, 13) - 7, this.posY + Game.random(0, 13) - 7, 2, -8, null);
-        Explosion.create(this.posX + Game.random(0, 13) - 7, this.posY + Game.random(0, 13) - 7, 0, 0, null);
+      if (Game.tier >= 2) {
+        Explosion.create(this.posX + Game.randomInt(0, 13) - 7, this.posY + Game.randomInt(0, 13) - 7, 2, -8, null);
+        Explosion.create(this.posX + Game.randomInt(0, 13) - 7, this.posY + Game.randomInt(0, 13) - 7, 0, 0, null);
       }
-      if (Game.difficulty >= 3) {
+      if (Game.tier >= 3) {
         Overlay.create(this.posX + 10, this.posY + 10, 5, -8);
         Overlay.create(this.posX + 10, this.posY + 10, 5, 0);
       }
@@ -240,7 +240,7 @@ public final class Tank extends AnimatedSprite
         if ((other = nearby[n]) != null)
         {
           // Only tanks with no overlay yet can receive one.
-          if ((other.overlay == null) && (Game.canPlaceTank(other.posX / 20, other.posY / 20, this.overlay, other.friendly ? 0 : 1, -1, -1))) {
+          if ((other.overlay == null) && (Game.checkCell(other.posX / 20, other.posY / 20, this.overlay, other.friendly ? 0 : 1, -1, -1))) {
             Overlay newOverlay = Overlay.create(other.posX + 10, other.posY + 10, other.friendly ? 1 : 2, 0);
             other.overlay = newOverlay;
           }
@@ -351,7 +351,7 @@ public final class Tank extends AnimatedSprite
     super.update();
 
     // The scan runs only when frameCount is 0 and on one frame in ten.
-    if ((this.frameCount == 0) && (Clock.frame % 10L == 8L))
+    if ((this.frameCount == 0) && (Clock.ticks % 10L == 8L))
     {
       if (this.idle)
       {
@@ -370,7 +370,7 @@ public final class Tank extends AnimatedSprite
             break;
           }
 
-          int index = Actor.cellIndex[(col + j)][row];
+          int index = Actor.unitGrid[(col + j)][row];
           // cellIndex is checked against Game.units bounds and for null before use. Only a unit of
           // the other side counts.
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
@@ -388,7 +388,7 @@ public final class Tank extends AnimatedSprite
             break;
           }
 
-          int index = Actor.cellIndex[(col - j)][row];
+          int index = Actor.unitGrid[(col - j)][row];
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
             k = 1;
             break;
@@ -404,7 +404,7 @@ public final class Tank extends AnimatedSprite
             break;
           }
 
-          int index = Actor.cellIndex[col][(row + j)];
+          int index = Actor.unitGrid[col][(row + j)];
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
             n = 0;
             break;
@@ -420,7 +420,7 @@ public final class Tank extends AnimatedSprite
             break;
           }
 
-          int index = Actor.cellIndex[col][(row - j)];
+          int index = Actor.unitGrid[col][(row - j)];
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
             i1 = 2;
             break;
@@ -448,8 +448,8 @@ public final class Tank extends AnimatedSprite
         else
         {
           // With no target, the tank sometimes turns at random.
-          if (Game.random(0, 5) == 0)
-            queueTurn(Game.random(0, 4));
+          if (Game.randomInt(0, 5) == 0)
+            queueTurn(Game.randomInt(0, 4));
         }
       }
       else
@@ -467,7 +467,7 @@ public final class Tank extends AnimatedSprite
 
     // canPlaceTank is evaluated even below difficulty 4, but an overlay appears only from
     // difficulty 4.
-    if ((Game.canPlaceTank(col, row, null, friendly ? 0 : 1, -1, -1)) && (Game.difficulty >= 4)) {
+    if ((Game.checkCell(col, row, null, friendly ? 0 : 1, -1, -1)) && (Game.tier >= 4)) {
       Overlay newOverlay = Overlay.create(col * 20 + 10, row * 20 + 10, friendly ? 1 : 2, 0);
       tank.overlay = newOverlay;
     }
@@ -482,7 +482,7 @@ public final class Tank extends AnimatedSprite
 
   public final void attachOverlay()
   {
-    if ((this.overlay == null) && (Game.canPlaceTank(this.posX / 20, this.posY / 20, null, this.friendly ? 0 : 1, -1, -1)) && (Game.difficulty >= 4)) {
+    if ((this.overlay == null) && (Game.checkCell(this.posX / 20, this.posY / 20, null, this.friendly ? 0 : 1, -1, -1)) && (Game.tier >= 4)) {
       // The overlay is snapped to the cell centre. For example, posX 47 gives 40 + 10 = 50.
       Overlay newOverlay = Overlay.create(this.posX / 20 * 20 + 10, this.posY / 20 * 20 + 10, this.friendly ? 1 : 2, 0);
       this.overlay = newOverlay;

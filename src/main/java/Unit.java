@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class Unit
-extends AnimatedSprite3 {
+extends AnimatedSprite {
     public GameSprite owner;
     public int health = 1;
     public int kind = 1;
@@ -67,11 +67,11 @@ extends AnimatedSprite3 {
                 this.animation = 12;
                 this.sprites = new Sprite[4];
                 for (int i = 0; i < 4; ++i) {
-                    this.sprites[i] = new Sprite(World.spriteSheet, 24, 24);
+                    this.sprites[i] = new Sprite(Game.spriteSheet, 24, 24);
                     this.sprites[i].setFrame(i + 19);
                     this.sprites[i].setPosition(x, y);
                     this.sprites[i].setVisible(false);
-                    World.layers.insert(this.sprites[i], AppManager.findLayerIndex(World.layers, 9) - 1);
+                    Game.layers.insert(this.sprites[i], AppManager.findLayerIndex(Game.layers, 9) - 1);
                 }
                 this.sprites[0].setVisible(true);
                 this.spriteIndex = 0;
@@ -111,23 +111,23 @@ extends AnimatedSprite3 {
         if (this.sprites != null) {
             for (int i = 0; i < this.sprites.length; ++i) {
                 if (this.sprites[i] != null) {
-                    World.layers.remove(this.sprites[i]);
+                    Game.layers.remove(this.sprites[i]);
                 }
                 this.sprites[i] = null;
             }
         }
         this.sprites = null;
         super.removeFromWorld();
-        World.removed.addElement(this);
-        if (this.armed && this == World.game.activeUnit) {
+        Game.removed.addElement(this);
+        if (this.armed && this == Game.clock.activeUnit) {
             this.armed = false;
             new GameEvent(1, 300L, "");
         }
     }
 
     protected final void addToWorld() {
-        World.layers.insert(this, AppManager.findLayerIndex(World.layers, 9));
-        World.units.addElement(this);
+        Game.layers.insert(this, AppManager.findLayerIndex(Game.layers, 9));
+        Game.shells.addElement(this);
     }
 
     protected final void onCollide(int x, int y, GameSprite other, TiledLayer layer) {
@@ -158,13 +158,13 @@ extends AnimatedSprite3 {
                 cellY = (y + this.height / 2) / 20;
             }
         }
-        if (cellX >= World.mapCols || cellY >= World.mapRows || cellX < 0 || cellY < 0) {
+        if (cellX >= Game.mapCols || cellY >= Game.mapRows || cellX < 0 || cellY < 0) {
             return;
         }
-        if (layer == World.tiles) {
+        if (layer == Game.terrain) {
             int newCell;
-            int cell = World.tiles.getCell(cellX, cellY);
-            if (this.owner instanceof Tank && World.wallBlocks && (cell < 12 || cell > 13)) {
+            int cell = Game.terrain.getCell(cellX, cellY);
+            if (this.owner instanceof Tank && Game.ignoreTerrain && (cell < 12 || cell > 13)) {
                 return;
             }
             if (cell >= 9 && cell <= 13) {
@@ -196,7 +196,7 @@ extends AnimatedSprite3 {
                 this.removeFromWorld();
             }
             if ((newCell = cell + 2 * this.health) < 9 && cell > 0) {
-                World.tiles.setCell(cellX, cellY, newCell);
+                Game.terrain.setCell(cellX, cellY, newCell);
                 switch (this.kind) {
                     case 0: {
                         Explosion.create(x, y, 2, 0, this.owner);
@@ -221,8 +221,8 @@ extends AnimatedSprite3 {
                 return;
             }
             if (cell > 0) {
-                if (World.bonusActive && cell > 12 && this.owner == World.game.player) {
-                    World.bonusScore += 5;
+                if (Game.bonusActive && cell > 12 && this.owner == Game.clock.player) {
+                    Game.bonusScore += 5;
                 }
                 if (!this.tough) {
                     this.removeFromWorld();
@@ -236,31 +236,31 @@ extends AnimatedSprite3 {
                         this.removeFromWorld();
                     }
                 }
-                if (World.randomInt(0, 2) == 0) {
+                if (Game.randomInt(0, 2) == 0) {
                     Clock.markCell(cellX, cellY);
                 }
                 Explosion explosion;
                 if (this.kind == 2 || this.kind == 4) {
-                    Explosion.create(cellX * 20 + World.randomInt(0, 13) - 7, cellY * 20 + World.randomInt(0, 13) - 7, 3, 0, this.owner);
-                    explosion = Explosion.create(cellX * 20 + World.randomInt(0, 13) - 7, cellY * 20 + World.randomInt(0, 13) - 7, 3, 0, this.owner);
-                    if (World.powerLevel >= 2) {
-                        explosion = Explosion.create(cellX * 20 + World.randomInt(0, 13) - 7, cellY * 20 + World.randomInt(0, 13) - 7, 1, 0, this.owner);
+                    Explosion.create(cellX * 20 + Game.randomInt(0, 13) - 7, cellY * 20 + Game.randomInt(0, 13) - 7, 3, 0, this.owner);
+                    explosion = Explosion.create(cellX * 20 + Game.randomInt(0, 13) - 7, cellY * 20 + Game.randomInt(0, 13) - 7, 3, 0, this.owner);
+                    if (Game.tier >= 2) {
+                        explosion = Explosion.create(cellX * 20 + Game.randomInt(0, 13) - 7, cellY * 20 + Game.randomInt(0, 13) - 7, 1, 0, this.owner);
                     }
                 } else if (this.kind == 5 || this.kind == 6) {
-                    Explosion.create(cellX * 20 + World.randomInt(0, 13) - 7, cellY * 20 + World.randomInt(0, 13) - 7, 4, 0, this.owner);
+                    Explosion.create(cellX * 20 + Game.randomInt(0, 13) - 7, cellY * 20 + Game.randomInt(0, 13) - 7, 4, 0, this.owner);
                     explosion = Explosion.create(cellX * 20, cellY * 20, 2, 0, this.owner);
-                    if (World.powerLevel >= 2) {
-                        explosion = Explosion.create(cellX * 20 + World.randomInt(0, 13) - 7, cellY * 20 + World.randomInt(0, 13) - 7, 0, 0, this.owner);
+                    if (Game.tier >= 2) {
+                        explosion = Explosion.create(cellX * 20 + Game.randomInt(0, 13) - 7, cellY * 20 + Game.randomInt(0, 13) - 7, 0, 0, this.owner);
                     }
-                    if (World.powerLevel >= 3) {
+                    if (Game.tier >= 3) {
                         Overlay.create(cellX * 20 + 10, cellY * 20 + 10, 5, 0);
                     }
                 } else {
                     explosion = Explosion.create(cellX * 20, cellY * 20, 2, 0, this.owner);
-                    if (World.powerLevel >= 2) {
-                        explosion = Explosion.create(cellX * 20 + World.randomInt(0, 13) - 7, cellY * 20 + World.randomInt(0, 13) - 7, 0, 0, this.owner);
+                    if (Game.tier >= 2) {
+                        explosion = Explosion.create(cellX * 20 + Game.randomInt(0, 13) - 7, cellY * 20 + Game.randomInt(0, 13) - 7, 0, 0, this.owner);
                     }
-                    if (World.powerLevel >= 3) {
+                    if (Game.tier >= 3) {
                         Overlay.create(cellX * 20 + 10, cellY * 20 + 10, 5, 0);
                     }
                 }
@@ -268,8 +268,8 @@ extends AnimatedSprite3 {
                 explosion.alive = true;
                 explosion.forced = this.tough;
                 if (cell < 14) {
-                    World.game.shakeAmount = 8;
-                    World.game.shakeTime = 7;
+                    Game.clock.shakeAmount = 8;
+                    Game.clock.shakeFrames = 7;
                 }
             }
         }
@@ -284,9 +284,9 @@ extends AnimatedSprite3 {
         if (this.kind == 9) {
             return;
         }
-        for (i = 0; i < World.actors.size(); ++i) {
-            Actor actor = (Actor)World.actors.elementAt(i);
-            if (actor == this.owner || World.teamCollide && actor.friendly == this.owner.friendly || actor == World.game.player && World.game.playerHidden || !this.collidesWith(actor, false)) continue;
+        for (i = 0; i < Game.units.size(); ++i) {
+            Actor actor = (Actor)Game.units.elementAt(i);
+            if (actor == this.owner || Game.teamCollide && actor.friendly == this.owner.friendly || actor == Game.clock.player && Game.clock.playerHidden || !this.collidesWith(actor, false)) continue;
             if (this.kind == 8) {
                 this.explode(false);
             } else {
@@ -295,7 +295,7 @@ extends AnimatedSprite3 {
             return;
         }
         for (i = 0; i < 40; ++i) {
-            if (World.tanks[i] == this.owner || World.tanks[i] == null || World.teamCollide && World.tanks[i].friendly == this.friendly || !this.collidesWith(World.tanks[i], false)) continue;
+            if (Game.tanks[i] == this.owner || Game.tanks[i] == null || Game.teamCollide && Game.tanks[i].friendly == this.friendly || !this.collidesWith(Game.tanks[i], false)) continue;
             int explosionType = this.kind;
             switch (this.kind) {
                 case 0: {
@@ -323,29 +323,29 @@ extends AnimatedSprite3 {
                 }
             }
             Explosion.create(this.posX, this.posY, explosionType, 0, this.owner);
-            if (World.tanks[i].friendly == this.friendly && this.kind != 0 && !World.allyBlocks) {
+            if (Game.tanks[i].friendly == this.friendly && this.kind != 0 && !Game.allyBlocks) {
                 this.removeFromWorld();
             } else {
-                if (World.tanks[i].health >= this.health) {
+                if (Game.tanks[i].health >= this.health) {
                     this.removeFromWorld();
                 } else {
-                    this.health -= World.tanks[i].health;
+                    this.health -= Game.tanks[i].health;
                 }
-                World.tanks[i].hit(this.posX, this.posY, this.health, explosionType, this.owner == World.game.player);
+                Game.tanks[i].hit(this.posX, this.posY, this.health, explosionType, this.owner == Game.clock.player);
             }
         }
-        for (i = 0; i < World.units.size(); ++i) {
-            Unit unit = (Unit)World.units.elementAt(i);
+        for (i = 0; i < Game.shells.size(); ++i) {
+            Unit unit = (Unit)Game.shells.elementAt(i);
             if (unit.dead || unit == this || unit.spawning || unit.kind == 9 || unit.fuse != -128 || unit.friendly == this.friendly || !this.collidesWith(unit, false)) continue;
             unit.onHit(unit.posX, unit.posY, this);
             return;
         }
         for (i = 0; i < 20; ++i) {
-            if (World.blockers[i] == null || !this.collidesWith(World.blockers[i], false)) continue;
+            if (Game.blockers[i] == null || !this.collidesWith(Game.blockers[i], false)) continue;
             if (this.kind == 8) {
                 this.explode(false);
             } else {
-                World.blockers[i].hit(this, this.health, this.owner == World.game.player);
+                Game.blockers[i].hit(this, this.health, this.owner == Game.clock.player);
             }
             return;
         }
@@ -353,12 +353,12 @@ extends AnimatedSprite3 {
 
     protected final boolean isOutside(int x, int y) {
         if (this.kind == 7) {
-            if (x < -this.width << 1 || y < -this.height << 1 || x >= (World.mapCols + 2) * 20 || y > (World.mapRows + 2) * 20) {
+            if (x < -this.width << 1 || y < -this.height << 1 || x >= (Game.mapCols + 2) * 20 || y > (Game.mapRows + 2) * 20) {
                 return true;
             }
             return false;
         }
-        if (x <= -this.width + 5 || y <= -this.height + 5 || x >= World.mapCols * 20 || y > World.mapRows * 20) {
+        if (x <= -this.width + 5 || y <= -this.height + 5 || x >= Game.mapCols * 20 || y > Game.mapRows * 20) {
             return true;
         }
         return false;
@@ -392,17 +392,17 @@ extends AnimatedSprite3 {
         }
         if (other.kind == 5 || other.kind == 6 || this.kind == 5 || this.kind == 6) {
             Explosion.create(x, y, 4, 0, this.owner);
-            if (World.powerLevel >= 3) {
+            if (Game.tier >= 3) {
                 Overlay.create(x + 10, y + 10, 5, 0);
             }
         } else if (other.kind == 2 || other.kind == 4 || this.kind == 2 || this.kind == 4) {
             Explosion.create(x, y, 3, 0, this.owner);
         } else {
-            Explosion.create(x + World.randomInt(0, 7) - 3, y + World.randomInt(0, 7) - 3, 0, 0, this.owner);
-            Explosion.create(x + World.randomInt(0, 7) - 3, y + World.randomInt(0, 7) - 3, 0, 0, this.owner);
+            Explosion.create(x + Game.randomInt(0, 7) - 3, y + Game.randomInt(0, 7) - 3, 0, 0, this.owner);
+            Explosion.create(x + Game.randomInt(0, 7) - 3, y + Game.randomInt(0, 7) - 3, 0, 0, this.owner);
         }
-        World.game.shakeAmount = 0;
-        World.game.shakeTime = 0;
+        Game.clock.shakeAmount = 0;
+        Game.clock.shakeFrames = 0;
     }
 
     public final void update() {
@@ -456,11 +456,11 @@ extends AnimatedSprite3 {
             }
             ++this.spriteIndex;
         }
-        if (World.powerLevel >= 5 && !World.game.modal && (this.kind == 0 || this.kind == 9 || this.kind == 8) && Clock.tickCount % 5L == 0L) {
+        if (Game.tier >= 5 && !Game.clock.modal && (this.kind == 0 || this.kind == 9 || this.kind == 8) && Clock.ticks % 5L == 0L) {
             Particle.spawn(this.posX + 5, this.posY + 4, 3);
         }
         boolean specialOwner = this.owner instanceof Actor && ((Actor)this.owner).actorType == 6;
-        if (World.game.frozen && !this.friendly && !specialOwner || World.game.modal && this.kind != 24 && this.kind != 15) {
+        if (Game.clock.frozen && !this.friendly && !specialOwner || Game.clock.modal && this.kind != 24 && this.kind != 15) {
             return;
         }
         if (this.kind == 0 || this.kind == 9 || this.kind == 8) {
@@ -481,23 +481,23 @@ extends AnimatedSprite3 {
         if (previousDirection != this.direction) {
             this.chargeLocked = false;
         }
-        if (this.kind > 0 && this.kind <= 6 && this.owner == World.game.player) {
+        if (this.kind > 0 && this.kind <= 6 && this.owner == Game.clock.player) {
             int cellX = (this.posX + 10) / 20;
             int cellY = (this.posY + 10) / 20;
             if (cellX != this.lastCellX || cellY != this.lastCellY) {
                 this.cellHit = false;
             }
             if (!this.cellHit) {
-                for (int slot = 0; slot < World.spawnSlots.length; ++slot) {
-                    if (World.slotState[slot] == '\u0001' && (World.slotFlags[slot] & 8) == 8 && World.slotX[slot] == cellX && World.slotY[slot] == cellY) {
-                        World.slotState[slot] = '\u0003';
-                        World.activateSlot(slot);
+                for (int slot = 0; slot < Game.slots.length; ++slot) {
+                    if (Game.slotState[slot] == '\u0001' && (Game.slotFlags[slot] & 8) == 8 && Game.slotX[slot] == cellX && Game.slotY[slot] == cellY) {
+                        Game.slotState[slot] = '\u0003';
+                        Game.activateSlot(slot);
                         this.cellHit = true;
                         this.lastCellX = cellX;
                         this.lastCellY = cellY;
                         continue;
                     }
-                    if (World.slotState[slot] == 'd') break;
+                    if (Game.slotState[slot] == 'd') break;
                 }
             }
         }
@@ -508,8 +508,8 @@ extends AnimatedSprite3 {
                     this.posX += 10;
                 }
                 Effects.spawn(this.posX, this.posY, this.health == 17 ? 3 : 2, this.health, 2, false, false, false, this.owner);
-                World.game.shakeAmount = 10;
-                World.game.shakeTime = 10;
+                Game.clock.shakeAmount = 10;
+                Game.clock.shakeFrames = 10;
             }
             if (this.fuse <= -15) {
                 this.fuse = -128;
@@ -529,18 +529,18 @@ extends AnimatedSprite3 {
         }
         switch (this.kind) {
             case 15: {
-                if (!World.game.placing) break;
-                World.game.placing = false;
-                World.game.modal = false;
+                if (!Game.clock.placing) break;
+                Game.clock.placing = false;
+                Game.clock.modal = false;
                 if (cancelled) {
-                    World.game.activeUnit.removeFromWorld();
-                    World.game.activeUnit = World.game.player;
+                    Game.clock.activeUnit.removeFromWorld();
+                    Game.clock.activeUnit = Game.clock.player;
                     break;
                 }
-                World.game.waitingPrompt = true;
+                Game.clock.waitingPrompt = true;
                 ((Actor)this.owner).ammo[15]--;
                 new GameEvent(4, 250L, Effects.messageFor(this.owner), Effects.scoreFor(this.owner) * 10);
-                World.game.player.setRange(World.game.player.range);
+                Game.clock.player.setRange(Game.clock.player.range);
                 break;
             }
             case 9: 
@@ -559,104 +559,104 @@ extends AnimatedSprite3 {
                     }
                 }
                 Effects.spawn(this.posX + shiftX, this.posY + shiftY, this.kind == 9 ? 2 : 1, this.health, 1, this.kind == 9, this.kind == 9, false, this.owner);
-                World.game.shakeAmount = 15;
-                World.game.shakeTime = 15;
+                Game.clock.shakeAmount = 15;
+                Game.clock.shakeFrames = 15;
                 if (this.kind != 9) break;
                 int cellX = (this.posX + shiftX) / 20;
                 int cellY = (this.posY + shiftY) / 20;
-                if (World.tiles.getCell(cellX, cellY) == 0 || World.tiles.getCell(cellX, cellY) == 12 || World.tiles.getCell(cellX, cellY) == 13) break;
-                World.tiles.setCell(cellX, cellY, 0);
+                if (Game.terrain.getCell(cellX, cellY) == 0 || Game.terrain.getCell(cellX, cellY) == 12 || Game.terrain.getCell(cellX, cellY) == 13) break;
+                Game.terrain.setCell(cellX, cellY, 0);
                 break;
             }
             case 24: {
-                if (!World.game.targeting) break;
+                if (!Game.clock.targeting) break;
                 boolean found = false;
                 boolean applied = false;
                 if (!cancelled) {
-                    for (int i = 0; i < World.actors.size(); ++i) {
-                        Actor actor = (Actor)World.actors.elementAt(i);
+                    for (int i = 0; i < Game.units.size(); ++i) {
+                        Actor actor = (Actor)Game.units.elementAt(i);
                         if (Math.abs(this.posX - actor.posX) >= 15 || Math.abs(this.posY - actor.posY) >= 15) continue;
                         if (actor.friendly) {
-                            if (actor.charge < actor.maxCharge) {
-                                int amount = actor.charge + World.game.player.maxCharge + 1;
-                                if (amount > actor.maxCharge) {
-                                    amount = actor.maxCharge;
+                            if (actor.health < actor.maxHealth) {
+                                int amount = actor.health + Game.clock.player.maxHealth + 1;
+                                if (amount > actor.maxHealth) {
+                                    amount = actor.maxHealth;
                                 }
-                                actor.setCharge(amount);
+                                actor.setHealth(amount);
                                 ((Actor)this.owner).ammo[16]--;
                                 applied = true;
                             } else {
-                                World.game.hint = World.hintCharged;
-                                World.game.hintTimer = 30;
+                                Game.clock.hint = Game.hintCharged;
+                                Game.clock.hintTimer = 30;
                             }
                         } else {
-                            World.game.hint = World.hintEnemy;
-                            World.game.hintTimer = 30;
+                            Game.clock.hint = Game.hintEnemy;
+                            Game.clock.hintTimer = 30;
                         }
                         found = true;
                         break;
                     }
                     if (!found) {
-                        for (int i = 0; i < World.blockers.length; ++i) {
-                            if (World.blockers[i] == null || this.posX < World.blockers[i].posX || this.posX > World.blockers[i].posX + 25 || this.posY < World.blockers[i].posY || this.posY > World.blockers[i].posY + 25) continue;
-                            if (World.blockers[i].friendly) {
-                                if (World.blockers[i].health < World.blockers[i].maxHealth) {
-                                    int amount = World.blockers[i].health + World.game.player.maxCharge + 1;
-                                    if (amount > World.blockers[i].maxHealth) {
-                                        amount = World.blockers[i].maxHealth;
+                        for (int i = 0; i < Game.blockers.length; ++i) {
+                            if (Game.blockers[i] == null || this.posX < Game.blockers[i].posX || this.posX > Game.blockers[i].posX + 25 || this.posY < Game.blockers[i].posY || this.posY > Game.blockers[i].posY + 25) continue;
+                            if (Game.blockers[i].friendly) {
+                                if (Game.blockers[i].health < Game.blockers[i].maxHealth) {
+                                    int amount = Game.blockers[i].health + Game.clock.player.maxHealth + 1;
+                                    if (amount > Game.blockers[i].maxHealth) {
+                                        amount = Game.blockers[i].maxHealth;
                                     }
-                                    World.blockers[i].setHealth(amount);
+                                    Game.blockers[i].setHealth(amount);
                                     ((Actor)this.owner).ammo[16]--;
                                     applied = true;
                                 } else {
-                                    World.game.hint = World.hintCharged;
-                                    World.game.hintTimer = 30;
+                                    Game.clock.hint = Game.hintCharged;
+                                    Game.clock.hintTimer = 30;
                                 }
                             } else {
-                                World.game.hint = World.hintEnemy;
-                                World.game.hintTimer = 30;
+                                Game.clock.hint = Game.hintEnemy;
+                                Game.clock.hintTimer = 30;
                             }
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        for (int i = 0; i < World.tanks.length; ++i) {
-                            if (World.tanks[i] == null || this.posX != World.tanks[i].posX || this.posY != World.tanks[i].posY) continue;
-                            if (World.tanks[i].friendly) {
-                                if (World.tanks[i].health < World.tanks[i].maxHealth) {
-                                    int amount = World.tanks[i].health + World.game.player.maxCharge + 1;
-                                    if (amount > World.tanks[i].maxHealth) {
-                                        amount = World.tanks[i].maxHealth;
+                        for (int i = 0; i < Game.tanks.length; ++i) {
+                            if (Game.tanks[i] == null || this.posX != Game.tanks[i].posX || this.posY != Game.tanks[i].posY) continue;
+                            if (Game.tanks[i].friendly) {
+                                if (Game.tanks[i].health < Game.tanks[i].maxHealth) {
+                                    int amount = Game.tanks[i].health + Game.clock.player.maxHealth + 1;
+                                    if (amount > Game.tanks[i].maxHealth) {
+                                        amount = Game.tanks[i].maxHealth;
                                     }
-                                    World.tanks[i].setHealth(amount, World.tanks[i].maxHealth);
+                                    Game.tanks[i].setHealth(amount, Game.tanks[i].maxHealth);
                                     ((Actor)this.owner).ammo[16]--;
                                     applied = true;
                                 } else {
-                                    World.game.hint = World.hintCharged;
-                                    World.game.hintTimer = 30;
+                                    Game.clock.hint = Game.hintCharged;
+                                    Game.clock.hintTimer = 30;
                                 }
                             } else {
-                                World.game.hint = World.hintEnemy;
-                                World.game.hintTimer = 30;
+                                Game.clock.hint = Game.hintEnemy;
+                                Game.clock.hintTimer = 30;
                             }
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        World.game.hint = World.hintNothing;
-                        World.game.hintTimer = 30;
+                        Game.clock.hint = Game.hintNothing;
+                        Game.clock.hintTimer = 30;
                     }
                 }
                 if (!applied && !cancelled) break;
                 this.removeFromWorld();
-                World.game.targeting = false;
-                World.game.modal = false;
-                World.game.activeUnit = World.game.player;
-                World.game.player.cooldown = 30;
-                World.game.hint = "";
-                World.game.hintTimer = 0;
+                Game.clock.targeting = false;
+                Game.clock.modal = false;
+                Game.clock.activeUnit = Game.clock.player;
+                Game.clock.player.cooldown = 30;
+                Game.clock.hint = "";
+                Game.clock.hintTimer = 0;
             }
         }
         if (this.kind == 8) {
@@ -667,12 +667,12 @@ extends AnimatedSprite3 {
         }
     }
 
-    public final boolean tryMoveDirection(int dir, boolean flag) {
+    public final boolean tryStep(int dir, boolean flag) {
         boolean allowed = true;
         if ((this.kind == 15 || this.kind == 24) && this.direction == dir) {
             switch (dir) {
                 case 0: {
-                    if (this.posY / 20 == World.mapRows - 1) {
+                    if (this.posY / 20 == Game.mapRows - 1) {
                         return false;
                     }
                     break;
@@ -690,7 +690,7 @@ extends AnimatedSprite3 {
                     break;
                 }
                 case 3: {
-                    if (this.posX / 20 == World.mapCols - 1) {
+                    if (this.posX / 20 == Game.mapCols - 1) {
                         return false;
                     }
                 }
@@ -729,7 +729,7 @@ extends AnimatedSprite3 {
             this.charge = 1.0f;
             this.chargeLocked = true;
         }
-        return super.tryMoveDirection(dir, false);
+        return super.tryStep(dir, false);
     }
 
     public static Unit spawnUnit(int x, int y, int health, int kind, int maxFrame, int direction, GameSprite owner, boolean armed, boolean ignoreTiles) {
@@ -757,18 +757,18 @@ extends AnimatedSprite3 {
                 offsetY = -7;
             }
         }
-        Unit unit = new Unit(World.spriteSheet, x, y, offsetX, offsetY, true, 4, owner, health, kind);
+        Unit unit = new Unit(Game.spriteSheet, x, y, offsetX, offsetY, true, 4, owner, health, kind);
         unit.armed = armed;
         unit.setMaxFrame(maxFrame);
-        unit.setDirection(direction, 0, 0);
+        unit.setStep(direction, 0, 0);
         if (!ignoreTiles) {
-            unit.collisionLayers.addElement(World.tiles);
+            unit.layers.addElement(Game.terrain);
         }
         if (kind == 5 || kind == 6 || kind == 0 && (!(owner instanceof Tank) || ((Tank)owner).type != 9)) {
             unit.tough = true;
         }
         unit.spawning = true;
-        unit.tryMoveDirection(direction, false);
+        unit.tryStep(direction, false);
         unit.update();
         unit.spawning = false;
         return unit;

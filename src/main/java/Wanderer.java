@@ -46,8 +46,8 @@ public final class Wanderer extends AnimatedSprite2
 		Game.layers.insert(this, AppManager.findLayerIndex(Game.layers, 16));
 		
 		// Random position up to the map width plus half a screen, times 100.
-		x = 100 * Game.random(0, (Game.mapCols * 20 + Game.screenWidth / 2));
-		y = 100 * Game.random(0, (Game.mapRows * 20 + Game.screenHeight / 2));
+		x = 100 * Game.randomInt(0, (Game.mapCols * 20 + Game.screenWidth / 2));
+		y = 100 * Game.randomInt(0, (Game.mapRows * 20 + Game.screenHeight / 2));
 		
 		/*
 		 * Recompute position from existing Wanderers to prevent clusters.
@@ -69,8 +69,8 @@ public final class Wanderer extends AnimatedSprite2
 		            		&& Math.abs(y - ((Wanderer) instances.elementAt(i)).y) / 100 < getHeight())
 		            {
 		              match = true;
-		              x = 100 * Game.random(0, (Game.mapCols * 20 + Game.screenWidth / 2));
-		      			  y = 100 * Game.random(0, (Game.mapRows * 20 + Game.screenHeight / 2));
+		              x = 100 * Game.randomInt(0, (Game.mapCols * 20 + Game.screenWidth / 2));
+		      			  y = 100 * Game.randomInt(0, (Game.mapRows * 20 + Game.screenHeight / 2));
 		              break;
 		            }
 				}
@@ -96,12 +96,12 @@ public final class Wanderer extends AnimatedSprite2
 	
 	public static int toScreenX(int velX)
 	{
-		return (velX - (Game.player.scrollX / 10) - (Game.screenWidth / 2) + 20) * 25 / (Game.screenWidth / 2) - 11;
+		return (velX - (Game.clock.cameraX / 10) - (Game.screenWidth / 2) + 20) * 25 / (Game.screenWidth / 2) - 11;
 	}
 	
 	public static int toScreenY(int velY)
 	{
-		return (velY - (Game.player.scrollY / 10) - (Game.screenHeight / 2) + 20) * 25 / (Game.screenHeight / 2) - 17;
+		return (velY - (Game.clock.cameraY / 10) - (Game.screenHeight / 2) + 20) * 25 / (Game.screenHeight / 2) - 17;
 	}
 	
 	public final void updateScreenPosition()
@@ -110,10 +110,10 @@ public final class Wanderer extends AnimatedSprite2
 		// -36. On a 240-wide screen, each pixel of distance adds two thirds of a pixel.
 		setPosition(
 
-				(int) (float) (x / 100.0 + (float) (((float) (x / 100.0) - (Game.player.scrollX / 10) - (Game.screenWidth / 2)
+				(int) (float) (x / 100.0 + (float) (((float) (x / 100.0) - (Game.clock.cameraX / 10) - (Game.screenWidth / 2)
 				+ (getWidth() / 2)) * 80.0F / (Game.screenWidth / 2) - 36.0)),
 				
-				(int) (float) (y / 100.0 + (float) (((float) (y / 100.0) - (Game.player.scrollY / 10) - (Game.screenHeight / 2)
+				(int) (float) (y / 100.0 + (float) (((float) (y / 100.0) - (Game.clock.cameraY / 10) - (Game.screenHeight / 2)
 				+ (getHeight() / 2)) * 80.0F / (Game.screenHeight / 2) - 56.0)));
 		
 		// The companion sprite sits at the unscaled world position.

@@ -31,7 +31,7 @@ public class tanksMidlet extends MIDlet
     MediaProbe.probeMedia();
     Game.soundOn = Game.readBool("options", 2, true);
     // -1 means no difficulty has been stored yet, which marks the first run.
-    Game.difficulty = Game.readInt("options", 4, -1);
+    Game.tier = Game.readInt("options", 4, -1);
     Game.vibrateOn = Game.readBool("options", 14, true);
     Game.fullScreen = Game.readBool("options", 19, false);
 
@@ -40,15 +40,15 @@ public class tanksMidlet extends MIDlet
     Game.statValue = Game.readInt("stat", 1, 0);
 
     // First run: pick defaults for the detected handset
-    if (Game.difficulty == -1)
+    if (Game.tier == -1)
     {
-      Game.difficulty = 1;
+      Game.tier = 1;
 
       // detectPlatform may return null, which keeps the defaults.
       String str = ResourceReader.detectPlatform();
       if (str != null) {
         if (str.indexOf("sonyericsson") >= 0)
-          Game.difficulty = 6;
+          Game.tier = 6;
         else if (str.indexOf("motorola") >= 0) {
           // Key codes are remapped only when this platform tag is detected on first run.
           Game.keyUp = 2;
