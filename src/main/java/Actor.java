@@ -118,14 +118,6 @@ public class Actor extends AnimatedSprite
         || (Blocker.blockGrid != null && Blocker.blockGrid[col][row] != -1);
   }
 
-  public boolean tryStep(int dir, boolean reverse)
-  {
-    boolean stepped = super.tryStep(dir, reverse);
-    if (stepped && this == Game.clock.player)
-      MapUnit.propagateDistance(this.posX / 20 + (reverse ? -stepX(dir) : stepX(dir)), this.posY / 20 + (reverse ? -stepY(dir) : stepY(dir)));
-    return stepped;
-  }
-
   public void update()
   {
     if (this.reload > 0)

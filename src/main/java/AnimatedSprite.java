@@ -28,6 +28,9 @@ public class AnimatedSprite extends GameSprite
   public AnimatedSprite(Image image, int x, int y, int offsetX, int offsetY, boolean persistent, int width, int height, int zOrder)
   {
     super(image, x, y, offsetX, offsetY, persistent, width, height, zOrder);
+    // MicroEmulator's Layer constructor calls setPosition(0, 0) before the frame size is known,
+    // which a shell takes for leaving the map; that early removal is undone here.
+    Game.removed.removeElement(this);
   }
 
   public static int stepX(int dir) { return dir == 3 ? 1 : dir == 1 ? -1 : 0; }

@@ -70,8 +70,11 @@ public final class Clock
     running = true;
     Game.screenState = 1;
     BackgroundTask task = new BackgroundTask();
-    for (int i = 0; i < 3 && Game.tier >= 3; i++)
+    // clouds drift from detail level 5, floaters hang over the map from 4
+    for (int i = 0; i < 3 && Game.tier >= 5; i++)
       Wanderer.instances.addElement(new Wanderer(Game.cloudImage, 0));
+    for (int i = 0; i < 2 && Game.tier >= 4; i++)
+      PickupSprite.activeList.addElement(new PickupSprite(Game.floaterImage, i, Game.randomInt(0, Game.mapCols), Game.randomInt(0, Game.mapRows)));
     this.timer = new Timer();
     this.timer.schedule(task, 100L, 100L);
   }
@@ -190,6 +193,13 @@ public final class Clock
     for (int i = 0; i < list.length; i++)
       ((Actor) list[i]).update();
     Actor.rebuildGrid();
+    // the distance map to the player starts again from each cell the player reaches
+    if (this.player != null && !this.playerHidden) {
+      int col = (this.player.posX + 10) / 20, row = (this.player.posY + 10) / 20;
+      if (col != MapUnit.focusX || row != MapUnit.focusY)
+        MapUnit.resetDistanceMap(col, row);
+      MapUnit.propagateDistance(col, row);
+    }
     for (int i = 0; i < 40; i++)
       if (Game.tanks[i] != null)
         Game.tanks[i].update();

@@ -316,8 +316,9 @@ public final class Game
   }
 
   /**
-   * Builds level n from /level[n].txt: "stage", "mission", "enemies" and "allies" lines (the pools
-   * of unit classes 1..8), then "map" and one line of characters a row. Tiles: '.' free, 'b' brick,
+   * Builds level n from /level[n].txt: "stage", "mission", "attack" (how near in cells, and on the
+   * distance map, enemies start to hunt the player), "enemies" and "allies" lines (the pools of unit
+   * classes 1..8), then "map" and one line of characters a row. Tiles: '.' free, 'b' brick,
    * '#' hard, '@' permanent, ',' passable scrub, '=' road. Things on a free cell: 'P' the player,
    * 'E'/'F' enemy/allied spawn points, 'T'/'U' enemy/allied turrets, 'X'/'Y' enemy/allied blockers,
    * 'S' a trigger that drops a power-up when shot or blasted, 'C' a power-up.
@@ -338,6 +339,10 @@ public final class Game
         level = v[0];
       else if (lines[first].startsWith("mission"))
         difficulty = v[0];
+      else if (lines[first].startsWith("attack")) {
+        MapUnit.attackMultiplier = v[0];
+        MapUnit.attackThreshold = v[1];
+      }
       else if (lines[first].startsWith("enemies")) {
         enemyPool1 = v[0]; enemyPool2 = v[1]; enemyPool3 = v[2]; enemyPool4 = v[3];
         enemyPool5 = v[4]; enemyPool6 = v[5]; enemyPool7 = v[6]; enemyPool8 = v[7];
@@ -401,7 +406,7 @@ public final class Game
         else if (ch != '.')
           found.addElement(new int[] { ch, c, r });
       }
-    MapUnit.resetDistanceMap(0, 0);
+    MapUnit.resetDistanceMap(-1, -1);
 
     int slotCount = 0;
     for (int i = 0; i < found.size(); i++)
