@@ -165,7 +165,8 @@ public class Actor extends AnimatedSprite
 
   public void takeBlast(int damage, GameSprite owner, int x, int y)
   {
-    if (damage <= 0 || this.health <= 0)
+    // a piercing blast may already have taken health to 0; only an actor that has left is spared
+    if (damage <= 0 || !Game.units.contains(this))
       return;
     this.health -= damage;
     if (this.health > 0)

@@ -183,13 +183,14 @@ public final class Clock
       return;
     ticks += 1L;
     steer();
-    if (ticks % 100L == 1L) {
+    // while a cursor is placed the tanks hold still, as the shells do
+    if (ticks % 100L == 1L && !this.modal) {
       spawnFrom(false);
       spawnFrom(true);
     }
     if (ticks % 300L == 0L)
       Creature.spawnRandom();
-    Object[] list = copy(Game.units);
+    Object[] list = copy(this.modal ? null : Game.units);
     for (int i = 0; i < list.length; i++)
       ((Actor) list[i]).update();
     Actor.rebuildGrid();
@@ -200,7 +201,7 @@ public final class Clock
         MapUnit.resetDistanceMap(col, row);
       MapUnit.propagateDistance(col, row);
     }
-    for (int i = 0; i < 40; i++)
+    for (int i = 0; i < 40 && !this.modal; i++)
       if (Game.tanks[i] != null)
         Game.tanks[i].update();
     list = copy(Game.shells);

@@ -21,7 +21,7 @@ public final class MenuScreen implements Runnable, CommandListener
   public String message = "";
   public TextBox numberBox;
   private AppManager app;
-  private Command okCommand = new Command("OK", Command.OK, 1);
+  Command okCommand = new Command("OK", Command.OK, 1);
   private Command backCommand = new Command("Back", Command.BACK, 2);
 
   public MenuScreen(AppManager app)

@@ -124,6 +124,8 @@ public class tanksMidlet extends MIDlet
 
   public void pauseApp()
   {
+    if (Game.clock != null)
+      Game.clock.paused = true;
   }
 
   public void destroyApp(boolean unconditional)
