@@ -1,4 +1,5 @@
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -69,14 +70,22 @@ public final class Clock
     moveCamera();
     running = true;
     Game.screenState = 1;
-    BackgroundTask task = new BackgroundTask();
+    final BackgroundTask task = new BackgroundTask();
     // clouds drift from detail level 5, floaters hang over the map from 4
     for (int i = 0; i < 3 && Game.tier >= 5; i++)
       Wanderer.instances.addElement(new Wanderer(Game.cloudImage, 0));
     for (int i = 0; i < 2 && Game.tier >= 4; i++)
       PickupSprite.activeList.addElement(new PickupSprite(Game.floaterImage, i, Game.randomInt(0, Game.mapCols), Game.randomInt(0, Game.mapRows)));
     this.timer = new Timer();
-    this.timer.schedule(task, 100L, 100L);
+    // the drift runs between the round's ticks, never inside one
+    this.timer.schedule(new TimerTask() {
+      public void run()
+      {
+        synchronized (Clock.this) {
+          task.run();
+        }
+      }
+    }, 100L, 100L);
   }
 
   public void stop()

@@ -132,6 +132,27 @@ public class InLevelTest
   }
 
   @Test
+  public void detailLevelBringsCloudsFloatersAndSmoke() throws Exception
+  {
+    synchronized (Game.clock) {
+      Game.tier = 6;
+      Emu.level(96);
+      assertEquals(3, Wanderer.instances.size());
+      assertEquals(2, PickupSprite.activeList.size());
+      Explosion.create(60, 20, 2, 0, null);
+      for (int i = 0; i < 40 && Game.particles.isEmpty(); i++)
+        Emu.ticks(1);
+      assertFalse(Game.particles.isEmpty());
+      Game.tier = 4;
+      Emu.level(96);
+      assertEquals(0, Wanderer.instances.size());
+      Explosion.create(60, 20, 2, 0, null);
+      Emu.ticks(40);
+      assertTrue(Game.particles.isEmpty());
+    }
+  }
+
+  @Test
   public void repairHintsOnAnEnemyAndHealsAFriendlyTurret() throws Exception
   {
     synchronized (Game.clock) {
