@@ -101,6 +101,8 @@ public final class Clock
 
   public void keyPressed(int key)
   {
+    if (!running)
+      return;
     if (key == Game.keyPause) {
       this.paused = !this.paused;
       return;
