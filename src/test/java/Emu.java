@@ -35,6 +35,15 @@ public final class Emu
     Game.clock.startLevel(n);
   }
 
+  // a key held for one tick, then the round runs on for the rest of the ticks
+  public static void press(int key, int ticks)
+  {
+    Game.clock.keyPressed(key);
+    ticks(1);
+    Game.clock.keyReleased(key);
+    ticks(ticks - 1);
+  }
+
   public static void ticks(int n)
   {
     for (int i = 0; i < n; i++)

@@ -17,14 +17,6 @@ import org.junit.Test;
  */
 public class InLevelTest
 {
-  private static void press(int key, int ticks)
-  {
-    Game.clock.keyPressed(key);
-    Emu.ticks(1);
-    Game.clock.keyReleased(key);
-    Emu.ticks(ticks - 1);
-  }
-
   @Before
   public void lowDetail() throws Exception
   {
@@ -84,9 +76,9 @@ public class InLevelTest
       assertEquals(60, c.posX);
       assertEquals(20, c.posY);
       Actor p = Game.clock.player;
-      press(Game.keyRight, 1);				// turns
-      press(Game.keyRight, 5);
-      press(Game.keyRight, 5);
+      Emu.press(Game.keyRight, 1);				// turns
+      Emu.press(Game.keyRight, 5);
+      Emu.press(Game.keyRight, 5);
       assertEquals(60, p.posX);
       assertTrue(p.occupants.contains(c));
       assertTrue(p.occupied);
@@ -109,14 +101,14 @@ public class InLevelTest
       Tank turret = Game.tanks[0];
       turret.setHealth(100, 100);
       Actor p = Game.clock.player;
-      press(Game.keyStart, 5);				// the cursor steps one cell up
+      Emu.press(Game.keyStart, 5);				// the cursor steps one cell up
       Unit cursor = (Unit) Game.clock.activeUnit;
       assertEquals(15, cursor.kind);
       assertTrue(Game.clock.modal && Game.clock.placing);
-      press(Game.keyLeft, 5);
+      Emu.press(Game.keyLeft, 5);
       assertEquals(40, cursor.posX);
       assertEquals(40, cursor.posY);
-      press(Game.keyFire, 6);				// the strike follows 250 ms later
+      Emu.press(Game.keyFire, 6);				// the strike follows 250 ms later
       assertEquals(1, p.ammo[15]);
       assertNotNull(Game.clock.missile);
       assertTrue(Game.clock.active);
@@ -160,17 +152,17 @@ public class InLevelTest
       Tank ally = Game.tanks[0].friendly ? Game.tanks[0] : Game.tanks[1];
       ally.setHealth(1, 5);
       Actor p = Game.clock.player;
-      press(Game.keyHome, 5);
+      Emu.press(Game.keyHome, 5);
       Unit cursor = (Unit) Game.clock.activeUnit;
       assertEquals(24, cursor.kind);
       assertTrue(Game.clock.modal && Game.clock.targeting);
-      press(Game.keyLeft, 5);
-      press(Game.keyFire, 1);
+      Emu.press(Game.keyLeft, 5);
+      Emu.press(Game.keyFire, 1);
       assertEquals(Game.hintEnemy, Game.clock.hint);
       assertEquals(cursor, Game.clock.activeUnit);
-      press(Game.keyRight, 5);
-      press(Game.keyRight, 5);
-      press(Game.keyFire, 1);
+      Emu.press(Game.keyRight, 5);
+      Emu.press(Game.keyRight, 5);
+      Emu.press(Game.keyFire, 1);
       assertEquals(5, ally.health);
       assertEquals(1, p.ammo[16]);
       assertEquals(p, Game.clock.activeUnit);

@@ -12,14 +12,6 @@ import org.junit.Test;
  */
 public class LevelTest
 {
-  private static void press(int key, int ticks)
-  {
-    Game.clock.keyPressed(key);
-    Emu.ticks(1);
-    Game.clock.keyReleased(key);
-    Emu.ticks(ticks - 1);
-  }
-
   @After
   public void backToMenu() throws Exception
   {
@@ -37,15 +29,15 @@ public class LevelTest
     synchronized (Game.clock) {
       Emu.level(90);
       Actor p = Game.clock.player;
-      press(Game.keyUp, 3);				// facing up, the wall above
+      Emu.press(Game.keyUp, 3);				// facing up, the wall above
       assertEquals(20, p.posY);
       assertEquals(0, p.frameCount);
       int camera = Game.clock.cameraX;
       assertEquals(10 * (480 + 10 - Game.screenWidth / 2), camera);
-      press(Game.keyLeft, 1);				// turns only
+      Emu.press(Game.keyLeft, 1);				// turns only
       assertEquals(1, p.direction);
       assertEquals(480, p.posX);
-      press(Game.keyLeft, 1);
+      Emu.press(Game.keyLeft, 1);
       assertTrue(p.frameCount > 0);
       Emu.ticks(4);
       assertEquals(0, p.frameCount);
@@ -61,12 +53,12 @@ public class LevelTest
     Emu.start();
     synchronized (Game.clock) {
       Emu.level(90);
-      press(Game.keyLeft, 1);
-      press(Game.keyFire, 20);
+      Emu.press(Game.keyLeft, 1);
+      Emu.press(Game.keyFire, 20);
       assertEquals(3, Game.terrain.getCell(20, 1));
       assertEquals(0, Game.shells.size());
-      press(Game.keyRight, 1);
-      press(Game.keyFire, 1);
+      Emu.press(Game.keyRight, 1);
+      Emu.press(Game.keyFire, 1);
       assertEquals(1, Game.shells.size());
       Emu.ticks(5);
       assertEquals(0, Game.shells.size());
@@ -82,12 +74,12 @@ public class LevelTest
       Emu.level(90);
       Game.clock.keyPressed(Game.keyPause);
       long ticks = Clock.ticks;
-      press(Game.keyLeft, 5);
+      Emu.press(Game.keyLeft, 5);
       assertTrue(Game.clock.paused);
       assertEquals(ticks, Clock.ticks);
       assertEquals(2, Game.clock.player.direction);
       Game.clock.keyPressed(Game.keyPause);
-      press(Game.keyLeft, 1);
+      Emu.press(Game.keyLeft, 1);
       assertFalse(Game.clock.paused);
       assertEquals(1, Game.clock.player.direction);
     }
@@ -126,8 +118,8 @@ public class LevelTest
     synchronized (Game.clock) {
       Emu.level(92);
       Game.tanks[0].setHealth(1, 8);
-      press(Game.keyLeft, 1);
-      press(Game.keyFire, 8);
+      Emu.press(Game.keyLeft, 1);
+      Emu.press(Game.keyFire, 8);
       assertEquals(null, Game.tanks[0]);
       assertEquals(1, Game.clock.result);
       assertFalse(Clock.running);
