@@ -173,10 +173,8 @@ public class Actor extends AnimatedSprite
       return;
     this.health = 0;
     Actor player = Game.clock.player;
-    if (owner == player && player != this && this.friendly != player.friendly) {
+    if (owner == player && player != this && this.friendly != player.friendly)
       player.kills += 1;
-      player.gold += 10 * this.kind / getLevel() + 5;
-    }
     Debris.create(this, this.kind % 6);
     Explosion.create(this.posX, this.posY, 2, 0, null);
     Game.clock.shakeFrames = 10;

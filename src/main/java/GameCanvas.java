@@ -26,6 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
+  // the callers' flags (the first is set after a round) change nothing in this menu
   public void showMenu(boolean afterRound, boolean b, boolean c)
   {
     if (Game.menu != null)

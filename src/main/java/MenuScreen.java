@@ -20,13 +20,11 @@ public final class MenuScreen implements Runnable, CommandListener
   public int selected = 0;
   public String message = "";
   public TextBox numberBox;
-  private AppManager app;
   Command okCommand = new Command("OK", Command.OK, 1);
   private Command backCommand = new Command("Back", Command.BACK, 2);
 
   public MenuScreen(AppManager app)
   {
-    this.app = app;
     applyMusic();
   }
 
