@@ -101,7 +101,7 @@ public class GameSprite extends Sprite {
    }
 
    /**
-    * Constructs a new GameSprite and immediately adds it to the world.
+    * Constructs a new GameSprite and immediately adds it to the world, unless its position is outside.
     * The {@code offsetX/offsetY} parameters shift the actual graphic
     * relative to the logical position.
     *
@@ -126,7 +126,8 @@ public class GameSprite extends Sprite {
       // This call runs before addToWorld and before any subclass field initializers, so an
       // overridden isOutside sees the subclass's fields at their Java defaults.
       this.setPosition(x, y);
-      this.addToWorld();
+      if (!this.isOutside(x, y))
+         this.addToWorld();
    }
 
    /**

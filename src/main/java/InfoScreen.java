@@ -67,6 +67,7 @@ extends Canvas
       rmsUsed += recordStore.getSize();
       rmsAvailable += recordStore.getSizeAvailable();
       recordCount += recordStore.getNumRecords();
+      recordStore.closeRecordStore();
       }
       catch (RecordStoreNotOpenException rsnoe) {
         rsnoe.printStackTrace();
@@ -136,7 +137,7 @@ extends Canvas
           g.drawString ( "RMS Used: " + String.valueOf(rmsUsed), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
           g.drawString ( "RMS Available: " + String.valueOf(rmsAvailable), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
           g.drawString ( "RMS #Records: " + String.valueOf(recordCount), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
-          g.drawString ( "RMS #Storages: " + String.valueOf((storeNames.length + 1)), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
+          g.drawString ( "RMS #Storages: " + String.valueOf(storeNames == null ? 0 : storeNames.length), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
           break;
         }
         

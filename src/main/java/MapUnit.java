@@ -2541,7 +2541,7 @@ public final class MapUnit extends Actor
 			{
 				for (int j = 1; (j < sightRange) && (curCellX + j < Game.mapCols); j++)
 				{
-					if (Game.terrain.getCell(curCellX + j, curCellY) >= 9)
+					if (Game.terrain.getCell(curCellX + j, curCellY) >= 9 && Game.terrain.getCell(curCellX + j, curCellY) < 14)
 					{
 						if (!this.armored) {
 							return null;
@@ -2562,7 +2562,7 @@ public final class MapUnit extends Actor
 			{
 				for (int j = 1; (j < sightRange) && (curCellX - j >= 0); j++)
 				{
-					if (Game.terrain.getCell(curCellX - j, curCellY) >= 9)
+					if (Game.terrain.getCell(curCellX - j, curCellY) >= 9 && Game.terrain.getCell(curCellX - j, curCellY) < 14)
 					{
 						if (!this.armored) {
 							return null;
@@ -2587,7 +2587,7 @@ public final class MapUnit extends Actor
 			{
 				for (int j = 1; (j < sightRange) && (curCellY + j < Game.mapRows); j++)
 				{
-					if (Game.terrain.getCell(curCellX, curCellY + j) >= 9)
+					if (Game.terrain.getCell(curCellX, curCellY + j) >= 9 && Game.terrain.getCell(curCellX, curCellY + j) < 14)
 					{
 						if (!this.armored) {
 							return null;
@@ -2608,7 +2608,7 @@ public final class MapUnit extends Actor
 			{
 				for (int j = 1; (j < sightRange) && (curCellY - j >= 0); j++)
 				{
-					if (Game.terrain.getCell(curCellX, curCellY - j) >= 9)
+					if (Game.terrain.getCell(curCellX, curCellY - j) >= 9 && Game.terrain.getCell(curCellX, curCellY - j) < 14)
 					{
 						if (!this.armored) {
 							return null;
@@ -2878,7 +2878,7 @@ public final class MapUnit extends Actor
 						if (Game.randomInt(0, 3) == 0) {
 							queueTurn(wrapDirection(this.direction - 1));
 						} else {
-							queueTurn(oppositeDirection(wrapDirection(this.direction + 1)));
+							queueTurn(wrapDirection(this.direction + 1));
 						}
 						this.retreating = true;
 					}

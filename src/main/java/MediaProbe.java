@@ -16,7 +16,7 @@ public class MediaProbe
   public static void probeMedia()
   {
     // check content type
-    String[] ctype = Manager.getSupportedContentTypes( "audio/amr" );
+    String[] ctype = Manager.getSupportedContentTypes( null );
     for( int i = 0; i < ctype.length; ++i )
     { String ctypeStr = "" + i + "check content type: " + ctype[i]; }
     
@@ -31,16 +31,16 @@ public class MediaProbe
     this.ms = is;
   }
   
-  // reads n chars from the stream into the buffer, starting at index 0
+  // reads up to n chars from the stream into the buffer, starting at index 0; returns how many were read
   public int readChars( StringBuffer sb, int n )
   {
     int numRead = 0;
     for( int i = n; i > 0; --i )
     {
       try
-      { sb.setCharAt( numRead++, this.ms.readChar() ); }
+      { sb.setCharAt( numRead, this.ms.readChar() ); ++numRead; }
       catch( IOException e )
-      { e.printStackTrace(); }
+      { e.printStackTrace(); break; }
     }
     
     return numRead;

@@ -99,6 +99,7 @@ public final class Missile extends GameSprite
   protected final void removeFromWorld() {
     super.removeFromWorld();
     Game.layers.remove(this);
+    Game.layers.remove(this.shadowSprite);
 
     // This clears the reference set in the constructor.
     Game.clock.missile = null;

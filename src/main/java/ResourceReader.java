@@ -25,14 +25,14 @@ public class ResourceReader
       int i = dataStream.available() / 2;
       buffer.setLength(i);
 
-      reader.readChars(buffer, i);
+      buffer.setLength(reader.readChars(buffer, i));
       str = buffer.toString();
 
       stream.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
-    return str.substring(1);
+    return str.length() == 0 ? str : str.substring(1);
   }
 
   public ResourceReader() {}

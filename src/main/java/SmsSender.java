@@ -54,7 +54,7 @@ public final class SmsSender implements Runnable, MessageListener
             final String address = textMessage.getAddress();
             if( payloadText != null )
             {
-              final Alert alert = new Alert( "Alert" );
+              final Alert alert = new Alert( "Alert", address + ": " + payloadText, null, null );
               // -2 is Alert.FOREVER, so the alert stays until dismissed.
               alert.setTimeout( -2 );
               Game.display.setCurrent( alert );

@@ -333,6 +333,7 @@ extends AnimatedSprite {
                 }
                 Game.tanks[i].hit(this.posX, this.posY, this.health, explosionType, this.owner == Game.clock.player);
             }
+            if (this.dead) return;
         }
         for (i = 0; i < Game.shells.size(); ++i) {
             Unit unit = (Unit)Game.shells.elementAt(i);

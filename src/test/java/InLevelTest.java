@@ -116,6 +116,8 @@ public class InLevelTest
       for (int i = 0; i < 400 && Game.clock.missile != null; i++)
         Emu.ticks(1);
       assertFalse(Game.clock.active);
+      for (int i = 0; i < Game.layers.getSize(); i++)	// neither the missile nor its shadow stays
+        assertFalse(Game.layers.getLayerAt(i).getWidth() == 84);
       assertEquals(60, turret.health);			// one blast of 2 x 20 on its cell
       assertFalse(Game.units.contains(enemy));		// pierced to 0, then killed
       assertEquals(1, p.kills);

@@ -63,6 +63,10 @@ public class LevelTest
       Emu.ticks(5);
       assertEquals(0, Game.shells.size());
       assertEquals(9, Game.terrain.getCell(26, 1));
+      int layers = Game.layers.getSize();			// a shell made past the map's edge stays out
+      Unit outside = new Unit(Game.spriteSheet, Game.mapCols * 20, 20, -1, -1, true, 4, Game.clock.player, 1, 1);
+      assertFalse(Game.shells.contains(outside));
+      assertEquals(layers, Game.layers.getSize());
     }
   }
 

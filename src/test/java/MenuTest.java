@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -142,6 +144,8 @@ public class MenuTest
       assertEquals("Fully charged", Game.hintCharged);
       assertEquals("New game", Game.texts[8]);
       assertEquals("Air strike", Game.texts[31]);
+      MediaProbe shortStream = new MediaProbe(new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 'a' })));
+      assertEquals(1, shortStream.readChars(new StringBuffer("xyz"), 3));
     } finally {
       System.arraycopy(old, 0, Game.texts, 0, old.length);
       Game.hintCharged = old[0];
