@@ -26,7 +26,7 @@ public final class Clock
   public boolean paused, frozen, modal, placing, targeting, waitingPrompt, playerHidden, active;
   public boolean freezeTimers, lockedBuilds, ceasefire;
   public int bonusReady, enemyCount, enemyCost, playerCount, playerCost;
-  public int cellX, range;			// the next random cell: column and row
+  public int cellX, cellY;			// the next random cell
   public int result;				// 1 won, -1 lost, 0 while the round runs
   private int heldKey = 0;
   private Timer timer;
@@ -47,11 +47,10 @@ public final class Clock
     Tank.occupancy[col][row] = -1;
   }
 
-  // picks the next random cell of the map
-  public void update()
+  public void pickRandomCell()
   {
     this.cellX = Game.randomInt(0, Game.mapCols);
-    this.range = Game.randomInt(0, Game.mapRows);
+    this.cellY = Game.randomInt(0, Game.mapRows);
   }
 
   public void startLevel(int n) throws Exception

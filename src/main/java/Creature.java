@@ -273,10 +273,10 @@ public final class Creature extends GameSprite
 		} else if (r > 1000 - maxHostiles) {
 			return null;
 		}
-		Game.clock.update();
+		Game.clock.pickRandomCell();
 		byte b = 0;
 		// Eleven candidate cells are tried before giving up with null, each taken after a call to
-		// Game.clock.update().
+		// Game.clock.pickRandomCell().
 		while (true)
 		{
 			/* Is the cell already taken? */
@@ -288,7 +288,7 @@ public final class Creature extends GameSprite
 				// The cell must be free in all four lists.
 				if (Game.wallsA[i] != null
 						&& ((GameSprite) Game.wallsA[i]).posX == Game.clock.cellX * 20
-						&& ((GameSprite) Game.wallsA[i]).posY == Game.clock.range * 20)
+						&& ((GameSprite) Game.wallsA[i]).posY == Game.clock.cellY * 20)
 				{
 					matched = true;
 					break;
@@ -299,7 +299,7 @@ public final class Creature extends GameSprite
 			{
 				if (Game.wallsB[i] != null
 						&& ((GameSprite) Game.wallsB[i]).posX == Game.clock.cellX * 20
-						&& ((GameSprite) Game.wallsB[i]).posY == Game.clock.range * 20)
+						&& ((GameSprite) Game.wallsB[i]).posY == Game.clock.cellY * 20)
 				{
 					matched = true;
 					break;
@@ -311,7 +311,7 @@ public final class Creature extends GameSprite
 				GameSprite ghost;
 				if ((ghost = (Bonus) Game.bonuses.elementAt(i)) != null
 						&& ghost.posX == Game.clock.cellX * 20
-						&& ghost.posY == Game.clock.range * 20)
+						&& ghost.posY == Game.clock.cellY * 20)
 				{
 					matched = true;
 					break;
@@ -322,7 +322,7 @@ public final class Creature extends GameSprite
 			{
 				if (Game.unitSlots[i] == null) continue;
 				
-				if (Game.unitCellX[i] == Game.clock.cellX && Game.unitCellY[i] == Game.clock.range)
+				if (Game.unitCellX[i] == Game.clock.cellX && Game.unitCellY[i] == Game.clock.cellY)
 				{
 					matched = true;
 					break;
@@ -332,18 +332,18 @@ public final class Creature extends GameSprite
 			if (matched == false)
 			{
 				Creature c = new Creature(Game.creatureSheet, Game.clock.cellX * 20,
-						Game.clock.range * 20, type, Game.randomInt(3, 6));
+						Game.clock.cellY * 20, type, Game.randomInt(3, 6));
 				// Overlays are added only at Game.tier 5 and above.
-				if (Game.checkCell(Game.clock.cellX, Game.clock.range, null, 2, 3, 4) && Game.tier >= 5)
+				if (Game.checkCell(Game.clock.cellX, Game.clock.cellY, null, 2, 3, 4) && Game.tier >= 5)
 				{
 					Overlay ov = Overlay.create(Game.clock.cellX * 20 + 10,
-							Game.clock.range * 20 + 10, 4, 0);
+							Game.clock.cellY * 20 + 10, 4, 0);
 					if (ov != null) c.overlay = ov;
 				}
 				return c;
 			}
 			
-			else Game.clock.update();
+			else Game.clock.pickRandomCell();
 			if (++b <= 10)
 			{
 				continue;
