@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -47,8 +45,7 @@ public final class Creature extends GameSprite
 		if (overlay != null)
 		{
 			overlay.finish();
-			Vector creaturees;
-			if ((creaturees = Game.creatures) != null)
+			if (Game.creatures != null)
 			{
 				// Overlays are 100 wide and centred 10 pixels into a cell, so getX() is the cell's
 				// x minus 40 and centerX lands back on the cell's x. A range of 25 then reaches
@@ -61,16 +58,16 @@ public final class Creature extends GameSprite
 				int count = 0;	
 				// copy of creatures within range
 				Creature[] local = new Creature[8]; 
-				for (int i = 0; i < creaturees.size(); ++i)
+				for (int i = 0; i < Game.creatures.size(); ++i)
 				{		
-					int coordX = ((Creature) creaturees.elementAt(i)).posX;
-					int coordY = ((Creature) creaturees.elementAt(i)).posY;
+					int coordX = ((Creature) Game.creatures.elementAt(i)).posX;
+					int coordY = ((Creature) Game.creatures.elementAt(i)).posY;
 					// collect nearby creatures
-					if ((Creature) creaturees.elementAt(i) != this
+					if (Game.creatures.elementAt(i) != this
 							&& coordX > centerX - range	&& coordX < centerX + range
 							&& coordY > centerY - range && coordY < centerY + range)
 					{
-						local[count] = (Creature) creaturees.elementAt(i);
+						local[count] = (Creature) Game.creatures.elementAt(i);
 						++count;
 					}
 				}
@@ -79,13 +76,13 @@ public final class Creature extends GameSprite
 				for (int t = 0; count > 0; ++t)
 				{
 					Creature creat;
-					if ((creat = local[t]) != null && ((Creature) creat).overlay == null)
+					if ((creat = local[t]) != null && creat.overlay == null)
 					{
 						if ( Game.checkCell(creat.posX / 20, creat.posY / 20, overlay, 2, 3, 4) )
 						{
 							// Adding 10 puts the overlay centre in the middle of the 20-pixel
 							// cell.
-							Overlay ov = Overlay.create(((Creature) creat).posX + 10, ((Creature) creat).posY + 10, 4, 0);
+							Overlay ov = Overlay.create(creat.posX + 10, creat.posY + 10, 4, 0);
 							if (ov != null) creat.overlay = ov;
 						}
 					}
@@ -99,16 +96,16 @@ public final class Creature extends GameSprite
 		}
 	}
 	
-	private Creature(Image image, int x, int y, int frame, int interval)
+	private Creature(Image image, int x, int y, int kind, int interval)
 	{
-		super(image, x, y, 0 + ((frame >= 6) ? (Game.randomInt(0, 4) - 1) : 0),
-				0 + ((frame >= 6) ? (Game.randomInt(0, 4) - 1) : 0), true,
+		super(image, x, y, (kind >= 6) ? (Game.randomInt(0, 4) - 1) : 0,
+				(kind >= 6) ? (Game.randomInt(0, 4) - 1) : 0, true,
 				20, 20, 19);
 		// Kinds 0 to 5 start at frame kind*3, so kind 2 uses frames 6, 7 and 8. Other kinds start
 		// at a frame from Game.randomInt(18, 20).
-		kind = frame;
-		if (frame <= 5) {
-			this.frame = frame * 3;
+		this.kind = kind;
+		if (kind <= 5) {
+			this.frame = kind * 3;
 		} else {
 			this.frame = Game.randomInt(18, 20);
 		}
@@ -155,7 +152,7 @@ public final class Creature extends GameSprite
 				Creature c = (Creature) actor.occupants.elementAt(index);
 				// Refreshes the existing kind 0 occupant instead of adding a second one. With
 				// counters[0] = 2 this gives 1125 + 750 + 24 = 1899 ticks.
-				c.timer = 1125 + (actor.counters[0] * 25 * 15) + (25) - 1;
+				c.timer = 1125 + actor.counters[0] * 25 * 15 + 24;
 			}
 		}
 	}
@@ -180,19 +177,11 @@ public final class Creature extends GameSprite
 			 */
 			if (timer <= 0)
 			{
-				int __creatureKind;
-				Actor __actorInst;
-				Creature __creatureInst;
-				
-				__creatureKind = kind;
-				__actorInst = holder;
-				__creatureInst = this;
-				
 				attached = false;
 				
 				// Only kind 0 resets the actor's state and occupied flag. Every kind leaves
 				// occupants below.
-				switch (__creatureKind)
+				switch (kind)
 				{
 				/*
 				 * Timer countdown on attached creature has ended.
@@ -202,21 +191,21 @@ public final class Creature extends GameSprite
 					/*
 					 * Deactivate Bond and Counter.
 					 */
-					if (__actorInst.occupied)
+					if (holder.occupied)
 					{
-						--__actorInst.occupantCount;
-						__actorInst.state = 0;
-						__actorInst.occupied = false;
+						--holder.occupantCount;
+						holder.state = 0;
+						holder.occupied = false;
 					}
 					
 					break;
 				}
 				
-				}; // END switch()
+				}
 				
 				// detach from the holder
-				__actorInst.occupants.removeElement(__creatureInst);
-			} // END timer check
+				holder.occupants.removeElement(this);
+			}
 		}
 		
 		/*
@@ -235,12 +224,12 @@ public final class Creature extends GameSprite
 		}
 	}
 	
-	public final void onHit(int actorLocX, int actorLocY, Unit unit)
+	public final void onHit(int x, int y, Unit unit)
 	{
 		// destroy the unit unless it is tough
 		if (!unit.tough) unit.removeFromWorld();
 		
-		Explosion.create(actorLocX, actorLocY, 2, 0, null);
+		Explosion.create(x, y, 2, 0, null);
 		
 		removeFromWorld();
 	}
@@ -249,13 +238,13 @@ public final class Creature extends GameSprite
 	{
 		int r = Game.randomInt(0, 1001);
 		
-		int maxHostiles = 100;
+		int emptyBand = 100;
 		if (Game.clock.player != null)
 		{
 			// With a weapon, the no-spawn band is armed*15 wide, capped at 110 from armed 7. With
 			// armed 3, r above 955 returns null and 851 to 955 give kind 1. Without a weapon the
 			// band is 100.
-			maxHostiles = (Game.clock.player.armed < 7) ? (Game.clock.player.armed * 15) : 110;			
+			emptyBand = (Game.clock.player.armed < 7) ? (Game.clock.player.armed * 15) : 110;			
 		}
 		
 		int type = 1;
@@ -270,11 +259,11 @@ public final class Creature extends GameSprite
 			type = 5;
 		} else if (r <= 850) {
 			type = 4;
-		} else if (r > 1000 - maxHostiles) {
+		} else if (r > 1000 - emptyBand) {
 			return null;
 		}
 		Game.clock.pickRandomCell();
-		byte b = 0;
+		byte tries = 0;
 		// Eleven candidate cells are tried before giving up with null, each taken after a call to
 		// Game.clock.pickRandomCell().
 		while (true)
@@ -308,10 +297,10 @@ public final class Creature extends GameSprite
 			
 			for (int i = 0; matched == false && i < Game.bonuses.size(); ++i)
 			{
-				GameSprite ghost;
-				if ((ghost = (Bonus) Game.bonuses.elementAt(i)) != null
-						&& ghost.posX == Game.clock.cellX * 20
-						&& ghost.posY == Game.clock.cellY * 20)
+				Bonus bonus;
+				if ((bonus = (Bonus) Game.bonuses.elementAt(i)) != null
+						&& bonus.posX == Game.clock.cellX * 20
+						&& bonus.posY == Game.clock.cellY * 20)
 				{
 					matched = true;
 					break;
@@ -344,7 +333,7 @@ public final class Creature extends GameSprite
 			}
 			
 			else Game.clock.pickRandomCell();
-			if (++b <= 10)
+			if (++tries <= 10)
 			{
 				continue;
 			}
@@ -354,15 +343,15 @@ public final class Creature extends GameSprite
 		
 	}
 	
-	public static Creature createAt(int coordX, int coordY, int type)
+	public static Creature createAt(int col, int row, int kind)
 	{
-		// Coordinates here are cell indices, scaled by 20. Kinds 6 to 8 never receive an overlay.
-		Creature creat = new Creature(Game.creatureSheet, coordX * 20,
-				coordY * 20, type, Game.randomInt(3, 6));
-		if (Game.checkCell(coordX, coordY, null, 2, 3, 4) && type != 6 && type != 7 && type != 8 && Game.tier >= 5)
+		// Kinds 6 to 8 never receive an overlay.
+		Creature creat = new Creature(Game.creatureSheet, col * 20,
+				row * 20, kind, Game.randomInt(3, 6));
+		if (Game.checkCell(col, row, null, 2, 3, 4) && kind != 6 && kind != 7 && kind != 8 && Game.tier >= 5)
 		{
-			Overlay ov = Overlay.create(coordX * 20 + 10,
-					coordY * 20 + 10, 4, 0);
+			Overlay ov = Overlay.create(col * 20 + 10,
+					row * 20 + 10, 4, 0);
 			if (ov != null) creat.overlay = ov;
 		}
 		return creat;
