@@ -22,15 +22,15 @@ public final class Particle extends AnimatedSprite2
 	public int age = 0;
 	
 	private Particle(
-			Image spriteSheet, int velX, int velY, int __animWidth, int __animHeight,
-			int __frame0, 
-			int __frame, int kind
+			Image spriteSheet, int x, int y, int frameWidth, int frameHeight,
+			int startFrame, 
+			int frame, int kind
 	)
 	{
-		super(spriteSheet, __animWidth, __animHeight);
-		setFrame(__frame);
-		setX(velX * 100);
-		setY(velY * 100);
+		super(spriteSheet, frameWidth, frameHeight);
+		setFrame(frame);
+		setX(x * 100);
+		setY(y * 100);
 		
 		/*
 		 * Update relative screen position.
@@ -41,8 +41,8 @@ public final class Particle extends AnimatedSprite2
 		expired = false;
 		// When the start frame differs, update() steps back one frame per call. Kinds 1 and 3 go
 		// from 16 down to 9.
-		fading = (__frame0 != __frame);
-		startFrame = __frame0;
+		fading = (startFrame != frame);
+		this.startFrame = startFrame;
 		age = 0;
 		setVisible(true);
 		
@@ -56,8 +56,8 @@ public final class Particle extends AnimatedSprite2
 		}
 	}
 	
-	public static void maybeSpawn(int velX, int velY, int count, int ticks,
-			long start, int max)
+	public static void maybeSpawn(int x, int y, int health, int maxHealth,
+			long lastHit, int max)
 	{
 		if (Game.tier < 5) return;
 		if ((Clock.ticks % 6) == 0)
@@ -65,23 +65,23 @@ public final class Particle extends AnimatedSprite2
 			if (!Game.clock.modal)
 			{
 				long c = 0;
-				// Past max ticks since start, the weight drops by one per 100 ticks.
-				if (Clock.ticks - start > max) c = (Clock.ticks - start - max) / 100;
-				// ticks is a copy, so the caller's value is unchanged.
-				final int ss = ++ticks;
+				// Past max ticks since the last hit, the weight drops by one per 100 ticks.
+				if (Clock.ticks - lastHit > max) c = (Clock.ticks - lastHit - max) / 100;
+				// maxHealth is a copy, so the caller's value is unchanged.
+				final int total = ++maxHealth;
 				int n = 0;
-				// spawn weight grows as count drops below a half, a third and a quarter of the total
-				if (count <= (ss / 2)){n = 3; if (count <= (ss / 4)) n = 5; else if (count <= (ss / 3)) n = 4;}
-				// A weight of 2 or less spawns nothing. Count 9 of ss 40 gives weight 5, and 250
-				// ticks past max cut it to 3. Game.randomInt(0, 5) must then come out below the
+				// spawn weight grows as health drops below a half, a third and a quarter of the total
+				if (health <= (total / 2)){n = 3; if (health <= (total / 4)) n = 5; else if (health <= (total / 3)) n = 4;}
+				// A weight of 2 or less spawns nothing. Health 9 of a total of 40 gives weight 5, and
+				// 250 ticks past max cut it to 3. Game.randomInt(0, 5) must then come out below the
 				// weight.
 				if ((n = (int) (n - c)) <= 2) return;
-				if (Game.randomInt(0, 5) < n) spawn(velX + (2 * 2), velY + (2 * 2), 1);
+				if (Game.randomInt(0, 5) < n) spawn(x + 4, y + 4, 1);
 			}
 		}
 	}
 
-	public static void spawn(int velX, int velY, int kind)
+	public static void spawn(int x, int y, int kind)
 	{
 		if ( Game.tier < 5 ){ return; }
 		 
@@ -94,21 +94,19 @@ public final class Particle extends AnimatedSprite2
 			 // && binds first: more than 25 blocks spawning below tier 6, and more than 75 blocks
 			 // it at every tier.
 			 if ( Game.particles.size() > 25 && Game.tier < 6 || Game.particles.size() > 75 ) { return; }
-			 int rand0 = 28 - Game.randomInt(4, 7);
-			 instance = new Particle(Game.particleSheetLarge, velX, velY, 5 * 7, 5 * 7, rand0, 27, kind);
+			 instance = new Particle(Game.particleSheetLarge, x, y, 35, 35, 28 - Game.randomInt(4, 7), 27, kind);
 			 break;
 
 		 case 1 :
 		 case 3 :
-			 instance = new Particle(Game.particleSheetSmall, velX, velY, 3 * 5, 3 * 5, 9, 16, kind);
+			 instance = new Particle(Game.particleSheetSmall, x, y, 15, 15, 9, 16, kind);
 			 break;
 		 }
 		 
-		 Particle spawned = instance;
 		 if (Game.particles != null)
 		 {
-			 Game.particles.addElement(spawned);
-			 Game.layers.insert(spawned, AppManager.findLayerIndex(Game.layers, 12));
+			 Game.particles.addElement(instance);
+			 Game.layers.insert(instance, AppManager.findLayerIndex(Game.layers, 12));
 		 }
 	}
 	
@@ -124,11 +122,8 @@ public final class Particle extends AnimatedSprite2
 		
 		if (fading) // step back toward the start frame
 		{
-			if ( 0 == 0 )
-			{
-				prevFrame();
-				if (getFrame() == startFrame) fading = false;
-			}
+			prevFrame();
+			if (getFrame() == startFrame) fading = false;
 		}
 		
 		if (expired)
@@ -142,13 +137,13 @@ public final class Particle extends AnimatedSprite2
 		}
 	}
 	
-	public final void relocate(int velX, int velY)
+	public final void relocate(int worldX, int worldY)
 	{
-		super.relocate(velX, velY);
+		super.relocate(worldX, worldY);
 		
 		// remove when completely outside world
-		int x = velX / 100;
-		int y = velY / 100;
+		int x = worldX / 100;
+		int y = worldY / 100;
 		if ( x < -getWidth() || x > Game.mapCols * 20
 			 || y < -getHeight() || y > Game.mapRows * 20 )
 		{

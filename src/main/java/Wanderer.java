@@ -58,7 +58,7 @@ public final class Wanderer extends AnimatedSprite2
 			
 			// Rerolls up to 3000 times until no existing instance lies within a full sprite width
 			// and height. After that the last roll is kept.
-			for (int b = 3000; match == true && b > 0; --b)
+			for (int tries = 3000; match && tries > 0; --tries)
 			{
 				match = false;
 				
@@ -94,14 +94,14 @@ public final class Wanderer extends AnimatedSprite2
 		this.y = y;
 	}
 	
-	public static int toScreenX(int velX)
+	public static int toScreenX(int x)
 	{
-		return (velX - (Game.clock.cameraX / 10) - (Game.screenWidth / 2) + 20) * 25 / (Game.screenWidth / 2) - 11;
+		return (x - (Game.clock.cameraX / 10) - (Game.screenWidth / 2) + 20) * 25 / (Game.screenWidth / 2) - 11;
 	}
 	
-	public static int toScreenY(int velY)
+	public static int toScreenY(int y)
 	{
-		return (velY - (Game.clock.cameraY / 10) - (Game.screenHeight / 2) + 20) * 25 / (Game.screenHeight / 2) - 17;
+		return (y - (Game.clock.cameraY / 10) - (Game.screenHeight / 2) + 20) * 25 / (Game.screenHeight / 2) - 17;
 	}
 	
 	public final void updateScreenPosition()
