@@ -6,7 +6,7 @@ public final class Tank extends AnimatedSprite
   /**
    * Per-type tables are indexed by type 1..10, and index 0 is never used. A type above 10 throws.
    */
-  private static int[] stepsByType = { 0, 1, 1, 1, 1, 1, 1, 3, 4, 6, 8 };
+  private static int[] shellPowerByType = { 0, 1, 1, 1, 1, 1, 1, 3, 4, 6, 8 };
 
   private static int[] cooldownByType = { 0, 30, 30, 20, 20, 30, 24, 35, 35, 30, 60 };
 
@@ -19,11 +19,11 @@ public final class Tank extends AnimatedSprite
   private long attackCooldown = 0L;
 
   public int type;
-  private int animationFrame;
+  private int shellKind;
   public int health = 5;
   public int maxHealth = 0;
   public boolean idle = true;
-  private int direction2 = 0;
+  private int chosenDirection = 0;
   private Sprite sprite;
 
   public static int[][] occupancy = null;
@@ -44,34 +44,34 @@ public final class Tank extends AnimatedSprite
 
     switch (this.type) {
     case 1:
-      this.animationFrame = 1;
+      this.shellKind = 1;
       break;
     case 2:
-      this.animationFrame = 1;
+      this.shellKind = 1;
       break;
     case 3:
-      this.animationFrame = 2;
+      this.shellKind = 2;
       break;
     case 4:
-      this.animationFrame = 2;
+      this.shellKind = 2;
       break;
     case 5:
-      this.animationFrame = 3;
+      this.shellKind = 3;
       break;
     case 6:
-      this.animationFrame = 4;
+      this.shellKind = 4;
       break;
     case 7:
-      this.animationFrame = 5;
+      this.shellKind = 5;
       break;
     case 8:
-      this.animationFrame = 6;
+      this.shellKind = 6;
       break;
     case 9:
-      this.animationFrame = 0;
+      this.shellKind = 0;
       break;
     case 10:
-      this.animationFrame = 0;
+      this.shellKind = 0;
     }
 
     this.friendly = friendly;
@@ -86,10 +86,8 @@ public final class Tank extends AnimatedSprite
 
     // The shared occupancy grid is built once, with every cell empty (-1)
     if (occupancy == null) {
-      if (occupancy == null) {
-        // The grid is indexed [col][row], so a map of mapCols by mapRows cells.
-        occupancy = new int[Game.mapCols][Game.mapRows];
-      }
+      // The grid is indexed [col][row], so a map of mapCols by mapRows cells.
+      occupancy = new int[Game.mapCols][Game.mapRows];
       for (int i = 0; i < Game.mapCols; i++) {
         for (int j = 0; j < Game.mapRows; j++) {
           occupancy[i][j] = -1;
@@ -168,10 +166,10 @@ public final class Tank extends AnimatedSprite
           // The division is integer throughout. For example, 3 of 4 hits gives 75, and with reward
           // 25 at level 2, 75 * (25 / 2) / 100 = 9.
           this.accuracy = (this.playerHits * 100 / this.tickCount);
-          Actor player = Game.clock.player; player.gold = (int)(player.gold + this.accuracy * (rewardByType[this.type] / Game.clock.player.getLevel()) / 100.0D);
+          Game.clock.player.gold += this.accuracy * (rewardByType[this.type] / Game.clock.player.getLevel()) / 100;
         }
       } else {
-        Actor player = Game.clock.player; player.gold = (int)(player.gold + rewardByType[this.type] / Game.clock.player.getLevel());
+        Game.clock.player.gold += rewardByType[this.type] / Game.clock.player.getLevel();
         Game.clock.player.kills += 1;
         if (Game.showBonusText)
           Game.showBonus(50 + (this.type - 1) * 5);
@@ -211,10 +209,10 @@ public final class Tank extends AnimatedSprite
       Tank[] tanks = Game.tanks;
       // This is the overlay's centre shifted by -10 to match tank positions, which are cell
       // corners. Tanks count only if they lie strictly inside a square of half-size height / 4.
-      int i = this.overlay.getX() - 10 + (this.overlay.getWidth() >> 1);
-      int j = this.overlay.getY() - 10 + (this.overlay.getHeight() >> 1);
-      int k = this.overlay.getHeight() >> 2;
-      int m = 0;
+      int centerX = this.overlay.getX() - 10 + (this.overlay.getWidth() >> 1);
+      int centerY = this.overlay.getY() - 10 + (this.overlay.getHeight() >> 1);
+      int range = this.overlay.getHeight() >> 2;
+      int count = 0;
 
       Tank[] nearby = new Tank[8];
       for (int n = 0; n < tanks.length; n++)
@@ -224,35 +222,34 @@ public final class Tank extends AnimatedSprite
           int tankX = tanks[n].posX;
           int tankY = tanks[n].posY;
 
-          if ((tanks[n] != this) && (tankX > i - k) && (tankX < i + k) && (tankY > j - k) && (tankY < j + k))
+          if ((tanks[n] != this) && (tankX > centerX - range) && (tankX < centerX + range) && (tankY > centerY - range) && (tankY < centerY + range))
           {
-            nearby[m] = tanks[n];
-            m++;
+            nearby[count] = tanks[n];
+            count++;
           }
         }
       }
       int n = 0;
 
       // Each collected slot is handled once, in order, and cleared.
-      while (m > 0)
+      while (count > 0)
       {
         Tank other;
         if ((other = nearby[n]) != null)
         {
           // Only tanks with no overlay yet can receive one.
           if ((other.overlay == null) && (Game.checkCell(other.posX / 20, other.posY / 20, this.overlay, other.friendly ? 0 : 1, -1, -1))) {
-            Overlay newOverlay = Overlay.create(other.posX + 10, other.posY + 10, other.friendly ? 1 : 2, 0);
-            other.overlay = newOverlay;
+            other.overlay = Overlay.create(other.posX + 10, other.posY + 10, other.friendly ? 1 : 2, 0);
           }
         }
 
         nearby[n] = null;
-        m--;
+        count--;
         n++;
       }
 
       // The old overlay is released only after the neighbours are checked, since its geometry is
-      // read above and it is passed to canPlaceTank.
+      // read above and it is passed to checkCell.
       this.overlay.remove();
       this.overlay = null;
     }
@@ -267,7 +264,7 @@ public final class Tank extends AnimatedSprite
     }
 
     // The selection is cleared only when the tank is found in one of the 40 slots.
-    for (int i = 0; i < 40; i++) {
+    for (int i = 0; i < Game.tanks.length; i++) {
       if (Game.tanks[i] == this) {
         Game.tanks[i] = null;
 
@@ -285,7 +282,7 @@ public final class Tank extends AnimatedSprite
     Game.layers.insert(this, AppManager.findLayerIndex(Game.layers, 6));
     // The first free slot of the 40 takes the tank and returns. The sprite insertion below runs
     // only when every slot is taken.
-    for (int i = 0; i < 40; i++) {
+    for (int i = 0; i < Game.tanks.length; i++) {
       if (Game.tanks[i] == null) {
         Game.tanks[i] = this;
 
@@ -307,8 +304,8 @@ public final class Tank extends AnimatedSprite
     this.idle = false;
     if (this.friendly) {
       // Friendly tanks reverse: the direction plus 2, wrapped to 0..3. For example, 3 becomes 1.
-      this.direction2 = (this.direction + 2);
-      if (this.direction2 > 3) this.direction2 -= 4;
+      this.chosenDirection = (this.direction + 2);
+      if (this.chosenDirection > 3) this.chosenDirection -= 4;
     }
     else {
       int i = Game.clock.player.posX - this.posX;
@@ -317,16 +314,16 @@ public final class Tank extends AnimatedSprite
       // and 2 or 0 on y.
       if (Math.abs(i) > Math.abs(j)) {
         if (i > 0) {
-          this.direction2 = 1;
+          this.chosenDirection = 1;
         } else {
-          this.direction2 = 3;
+          this.chosenDirection = 3;
           return;
         }
       }
       else if (j > 0) {
-        this.direction2 = 2;
+        this.chosenDirection = 2;
       } else {
-        this.direction2 = 0;
+        this.chosenDirection = 0;
       }
     }
   }
@@ -359,7 +356,7 @@ public final class Tank extends AnimatedSprite
         int row = this.posY / 20;
 
         // Look right, left, down and up for an enemy until terrain blocks the view
-        int i = -1;
+        int right = -1;
 
         // Each ray stops at searchRange - 1 cells, at the map edge, or at a blocking cell. Cells
         // 12 and 13 block even with ignoreTerrain set.
@@ -371,15 +368,15 @@ public final class Tank extends AnimatedSprite
           }
 
           int index = Actor.unitGrid[(col + j)][row];
-          // cellIndex is checked against Game.units bounds and for null before use. Only a unit of
+          // The index is checked against Game.units bounds and for null before use. Only a unit of
           // the other side counts.
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
-            i = 3;
+            right = 3;
             break;
           }
         }
 
-        int k = -1;
+        int left = -1;
 
         for (int j = 1; (j < Game.searchRange) && (col - j >= 0); j++)
         {
@@ -390,12 +387,12 @@ public final class Tank extends AnimatedSprite
 
           int index = Actor.unitGrid[(col - j)][row];
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
-            k = 1;
+            left = 1;
             break;
           }
         }
 
-        int n = -1;
+        int down = -1;
 
         for (int j = 1; (j < Game.searchRange) && (row + j < Game.mapRows); j++)
         {
@@ -406,12 +403,12 @@ public final class Tank extends AnimatedSprite
 
           int index = Actor.unitGrid[col][(row + j)];
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
-            n = 0;
+            down = 0;
             break;
           }
         }
 
-        int i1 = -1;
+        int up = -1;
 
         for (int j = 1; (j < Game.searchRange) && (row - j >= 0); j++)
         {
@@ -422,13 +419,13 @@ public final class Tank extends AnimatedSprite
 
           int index = Actor.unitGrid[col][(row - j)];
           if ((index >= 0) && (index < Game.units.size()) && (Game.units.elementAt(index) != null) && (((Actor)Game.units.elementAt(index)).friendly != this.friendly)) {
-            i1 = 2;
+            up = 2;
             break;
           }
         }
 
         // The first ray that finds a target wins, in scan order: +col, -col, +row, -row.
-        int dir = i >= 0 ? i : k >= 0 ? k : n >= 0 ? n : i1 >= 0 ? i1 : -1;
+        int dir = right >= 0 ? right : left >= 0 ? left : down >= 0 ? down : up >= 0 ? up : -1;
 
         if (dir >= 0) {
           // The tank fires only when it already faces the target. Otherwise it turns now and may
@@ -436,7 +433,7 @@ public final class Tank extends AnimatedSprite
           if (dir == this.direction)
           {
             if (this.attackCooldown <= 0L) {
-              super.tryShoot(this.animationFrame, stepsByType[this.type]);
+              super.tryShoot(this.shellKind, shellPowerByType[this.type]);
               // Cooldown is counted in updates, for example 30 for type 1.
               this.attackCooldown += cooldownByType[this.type];
             }
@@ -455,8 +452,8 @@ public final class Tank extends AnimatedSprite
       else
       {
         // A non-idle tank only turns toward the direction chosen by chooseDirection.
-        if (this.direction != this.direction2)
-          this.queueTurn(this.direction2);
+        if (this.direction != this.chosenDirection)
+          this.queueTurn(this.chosenDirection);
       }
     }
   }
@@ -465,11 +462,10 @@ public final class Tank extends AnimatedSprite
   {
     Tank tank = new Tank(Game.spawnImage, col * 20, row * 20, type, friendly);
 
-    // canPlaceTank is evaluated even below difficulty 4, but an overlay appears only from
-    // difficulty 4.
+    // checkCell is evaluated even below detail level 4, but an overlay appears only from
+    // detail level 4.
     if ((Game.checkCell(col, row, null, friendly ? 0 : 1, -1, -1)) && (Game.tier >= 4)) {
-      Overlay newOverlay = Overlay.create(col * 20 + 10, row * 20 + 10, friendly ? 1 : 2, 0);
-      tank.overlay = newOverlay;
+      tank.overlay = Overlay.create(col * 20 + 10, row * 20 + 10, friendly ? 1 : 2, 0);
     }
 
     // Fast spawns pass -10 instead of -2.
@@ -484,8 +480,7 @@ public final class Tank extends AnimatedSprite
   {
     if ((this.overlay == null) && (Game.checkCell(this.posX / 20, this.posY / 20, null, this.friendly ? 0 : 1, -1, -1)) && (Game.tier >= 4)) {
       // The overlay is snapped to the cell centre. For example, posX 47 gives 40 + 10 = 50.
-      Overlay newOverlay = Overlay.create(this.posX / 20 * 20 + 10, this.posY / 20 * 20 + 10, this.friendly ? 1 : 2, 0);
-      this.overlay = newOverlay;
+      this.overlay = Overlay.create(this.posX / 20 * 20 + 10, this.posY / 20 * 20 + 10, this.friendly ? 1 : 2, 0);
     }
   }
 }
