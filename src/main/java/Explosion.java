@@ -25,7 +25,7 @@ public final class Explosion extends GameSprite
     super( spriteSheet, x, y, offsetX, offsetY, true, width, height, zOrder );
     this.delay = 1;
     // Actors are hit only while alive is false, and it starts false here.
-    this.alive = ( this.damage = 0 ) != 0;
+    this.alive = false;
     this.damage = 0;
     this.pierce = false;
     this.scorch = false;
@@ -60,16 +60,13 @@ public final class Explosion extends GameSprite
     // next one. With repeats at 1, the first return to frame 0 removes the explosion.
     if( this.delay == 0 )
     {
-      if( 0L == 0L )
-      {
-        this.nextFrame();
-        if( super.getFrame() == 0 )
-          if( --this.repeats <= 0 )
-          {
-            this.removeFromWorld();
-            return;
-          }
-      }
+      this.nextFrame();
+      if( super.getFrame() == 0 )
+        if( --this.repeats <= 0 )
+        {
+          this.removeFromWorld();
+          return;
+        }
     }
     else
       --this.delay;
@@ -108,7 +105,7 @@ public final class Explosion extends GameSprite
             }
         }
       
-      // remove units, except kinds 5 to 9
+      // remove shells, except kinds 5 to 9
       for( int j = 0; j < Game.shells.size(); ++j )
         if( ((Unit) Game.shells.elementAt( j )).isAtCell( sCol, sRow ) )
         {
@@ -134,21 +131,21 @@ public final class Explosion extends GameSprite
         // clear destructible ground tiles
         if(        shock || Game.terrain.getCell( sCol, sRow ) < 9
            || ( ( Game.terrain.getCell( sCol, sRow ) == 11 ) && scorch )
-           |    Game.terrain.getCell( sCol, sRow ) >= 14 )
+           ||   Game.terrain.getCell( sCol, sRow ) >= 14 )
           Game.terrain.setCell( sCol, sRow, 0 );
         
         if( scorch )
           if( Game.scorchLayer.getCell( sCol, sRow ) != 0 )
             Game.scorchLayer.setCell( sCol, sRow, 0 );
         
-        // blast any pickups in the cell
-        for( int n = 0; n < 20; ++n )
+        // blast any blockers in the cell
+        for( int n = 0; n < Game.blockers.length; ++n )
           if( Game.blockers[n] != null && Game.blockers[n].isAtCell( sCol, sRow ) )
             Game.blockers[n].hit( null, this.damage, this.owner == Game.clock.player );
       }
       
-      // hit targets take double damage
-      for( int n2 = 0; n2 < 40; ++n2 )
+      // tanks take double damage
+      for( int n2 = 0; n2 < Game.tanks.length; ++n2 )
         if( Game.tanks[n2] != null && Game.tanks[n2].isAtCell( sCol, sRow ) )
           Game.tanks[n2].hit( sCol, sRow, this.damage << 1, 0, this.owner == Game.clock.player );
       
@@ -190,7 +187,6 @@ public final class Explosion extends GameSprite
     // layer.
     Game.layers.insert( this, AppManager.findLayerIndex( Game.layers, 10 ) );
     Game.effects.addElement( this );
-    return;
   }
   
   protected final void removeFromWorld()
@@ -231,14 +227,13 @@ public final class Explosion extends GameSprite
             }
           if( Game.plasmaImage != null )
             ret = new Explosion( Game.plasmaImage, posX, posY, 3, 3, 15, 15, 13, delay, owner );
-            break;
-          }
-          ret = new Explosion( Game.explosionImage, posX, posY, 3, 3, 15, 15, 17, delay, owner );
           break;
+        }
+        ret = new Explosion( Game.explosionImage, posX, posY, 3, 3, 15, 15, 17, delay, owner );
+        break;
       case 2:
-        final Explosion explosion2;
-        (explosion2 = new Explosion( Game.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner )).power = 2;
-        ret = explosion2;
+        ret = new Explosion( Game.bigExplosionImage, posX, posY, -8, -8, 35, 35, 28, delay, owner );
+        ret.power = 2;
         break;
       case 3:
         if( Game.tier >= 2 )
@@ -285,14 +280,13 @@ public final class Explosion extends GameSprite
    */
   public static void spawn( int posX, int posY, int kind, int delay, int damage, boolean pierce, boolean scorch, boolean shock, GameSprite owner )
   {
-    final Explosion explo1;
-    if( ( explo1 = create( posX, posY, kind, delay, owner ) ) != null )
+    final Explosion explosion;
+    if( ( explosion = create( posX, posY, kind, delay, owner ) ) != null )
     {
-      explo1.damage = damage;
-      explo1.pierce = pierce;
-      explo1.scorch = scorch;
-      explo1.shock  = shock;
+      explosion.damage = damage;
+      explosion.pierce = pierce;
+      explosion.scorch = scorch;
+      explosion.shock  = shock;
     }
-    return;
   }
 }
