@@ -6,14 +6,14 @@ import javax.microedition.lcdui.game.TiledLayer;
 /**
  * The mover. It faces a direction (0 down, 1 left, 2 up, 3 right) and either steps one 20-px cell
  * at a time (frameCount is 0 at rest and counts the updates of a step), or, with a flight speed set
- * through setMaxFrame, flies on in its direction. It collides with the TiledLayers in layers.
+ * through setFlightSpeed, flies on in its direction. It collides with the TiledLayers in layers.
  */
 public class AnimatedSprite extends GameSprite
 {
   public int direction = 0;
   public int frameStep = 0;			// frames per direction
   public int animation = 0;			// first frame of the sheet
-  public int currentFrame = 0;			// flight speed in px per update; 0 steps cell by cell
+  public int flightSpeed = 0;			// px per update; 0 steps cell by cell
   public int speed = 4;				// px per update while stepping
   public int waitTime = 0;
   public int playerHits = 0;
@@ -49,9 +49,9 @@ public class AnimatedSprite extends GameSprite
     updateFrame();
   }
 
-  public void setMaxFrame(int frame)
+  public void setFlightSpeed(int speed)
   {
-    this.currentFrame = frame;
+    this.flightSpeed = speed;
   }
 
   // at rest the turn is immediate; during a step it waits for the step's end
@@ -70,7 +70,7 @@ public class AnimatedSprite extends GameSprite
    */
   public boolean tryStep(int dir, boolean reverse)
   {
-    if (this.currentFrame > 0) {
+    if (this.flightSpeed > 0) {
       this.direction = dir;
       this.flying = true;
       updateFrame();
@@ -121,7 +121,7 @@ public class AnimatedSprite extends GameSprite
     if (this.waitTime > 0)
       this.waitTime -= 1;
     if (this.flying) {
-      setPosition(this.posX + stepX(this.direction) * this.currentFrame, this.posY + stepY(this.direction) * this.currentFrame);
+      setPosition(this.posX + stepX(this.direction) * this.flightSpeed, this.posY + stepY(this.direction) * this.flightSpeed);
     } else if (this.frameCount > 0) {
       int d = Math.min(this.speed > 0 ? this.speed : 20, 20 - this.moved);
       this.moved += d;

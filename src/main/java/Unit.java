@@ -17,7 +17,7 @@ extends AnimatedSprite {
     private int range = 1000;
     private int reach = 2;
     public float charge = 0.0F;
-    private int maxFrame = 4;
+    private int maxSpeed = 4;
     private boolean chargeLocked = false;
     private Sprite[] sprites = null;
     private int spriteIndex = 0;
@@ -101,9 +101,9 @@ extends AnimatedSprite {
         this.defineCollisionRectangle(9, 9, 6, 6);
     }
 
-    public final void setMaxFrame(int frame) {
-        super.setMaxFrame(frame);
-        this.maxFrame = frame;
+    public final void setFlightSpeed(int speed) {
+        super.setFlightSpeed(speed);
+        this.maxSpeed = speed;
     }
 
     protected final void removeFromWorld() {
@@ -294,7 +294,7 @@ extends AnimatedSprite {
             }
             return;
         }
-        for (i = 0; i < 40; ++i) {
+        for (i = 0; i < Game.tanks.length; ++i) {
             if (Game.tanks[i] == this.owner || Game.tanks[i] == null || Game.teamCollide && Game.tanks[i].friendly == this.friendly || !this.collidesWith(Game.tanks[i], false)) continue;
             int explosionType = this.kind;
             switch (this.kind) {
@@ -341,7 +341,7 @@ extends AnimatedSprite {
             unit.onHit(unit.posX, unit.posY, this);
             return;
         }
-        for (i = 0; i < 20; ++i) {
+        for (i = 0; i < Game.blockers.length; ++i) {
             if (Game.blockers[i] == null || !this.collidesWith(Game.blockers[i], false)) continue;
             if (this.kind == 8) {
                 this.explode(false);
@@ -442,10 +442,10 @@ extends AnimatedSprite {
                 } else if (phase > this.maxFuse) {
                     phase = this.maxFuse;
                 }
-                int lift = (int)(45.0 * Math.sin((double)phase * 3.14 / (double)this.maxFuse));
+                int lift = (int)(45.0 * Math.sin(phase * 3.14 / this.maxFuse));
                 if (this.spriteIndex > (4 - i - 1) * 5) {
                     if (this.fuse <= 0) {
-                        scale = (float)(20 + this.fuse) / 20.0f;
+                        scale = (20 + this.fuse) / 20.0f;
                     }
                     trailX = this.posX + (int)(stepX * (4 - i - 1) * 5 * scale);
                     trailY = this.posY + (int)(stepY * (4 - i - 1) * 5 * scale);
@@ -468,9 +468,9 @@ extends AnimatedSprite {
             if (!this.chargeLocked) {
                 this.charge += 0.09f;
             }
-            this.currentFrame = (int)this.charge;
-            if (this.currentFrame > this.maxFrame) {
-                this.currentFrame = this.maxFrame;
+            this.flightSpeed = (int)this.charge;
+            if (this.flightSpeed > this.maxSpeed) {
+                this.flightSpeed = this.maxSpeed;
             }
         }
         int previousDirection = this.direction;
@@ -490,20 +490,20 @@ extends AnimatedSprite {
             }
             if (!this.cellHit) {
                 for (int slot = 0; slot < Game.slots.length; ++slot) {
-                    if (Game.slotState[slot] == '\u0001' && (Game.slotFlags[slot] & 8) == 8 && Game.slotX[slot] == cellX && Game.slotY[slot] == cellY) {
-                        Game.slotState[slot] = '\u0003';
+                    if (Game.slotState[slot] == 1 && (Game.slotFlags[slot] & 8) == 8 && Game.slotX[slot] == cellX && Game.slotY[slot] == cellY) {
+                        Game.slotState[slot] = 3;
                         Game.activateSlot(slot);
                         this.cellHit = true;
                         this.lastCellX = cellX;
                         this.lastCellY = cellY;
                         continue;
                     }
-                    if (Game.slotState[slot] == 'd') break;
+                    if (Game.slotState[slot] == 100) break;
                 }
             }
         }
         if (this.spriteIndex > 4 && this.fuse != -128) {
-            this.fuse = (byte)((float)this.fuse - this.currentFrame);
+            this.fuse = (byte)(this.fuse - this.flightSpeed);
             if (this.fuse == -6) {
                 if (this.direction == 1) {
                     this.posX += 10;
@@ -733,7 +733,7 @@ extends AnimatedSprite {
         return super.tryStep(dir, false);
     }
 
-    public static Unit spawnUnit(int x, int y, int health, int kind, int maxFrame, int direction, GameSprite owner, boolean armed, boolean ignoreTiles) {
+    public static Unit spawnUnit(int x, int y, int health, int kind, int speed, int direction, GameSprite owner, boolean armed, boolean ignoreTiles) {
         int offsetX = -1;
         int offsetY = -1;
         switch (kind) {
@@ -760,7 +760,7 @@ extends AnimatedSprite {
         }
         Unit unit = new Unit(Game.spriteSheet, x, y, offsetX, offsetY, true, 4, owner, health, kind);
         unit.armed = armed;
-        unit.setMaxFrame(maxFrame);
+        unit.setFlightSpeed(speed);
         unit.setStep(direction, 0, 0);
         if (!ignoreTiles) {
             unit.layers.addElement(Game.terrain);
