@@ -40,11 +40,11 @@ public class Actor extends AnimatedSprite
   public boolean selected = false;
   private int reload = 0;
 
-  public Actor(Image image, int x, int y, int offsetX, int offsetY, boolean persistent, int width, int height, int zOrder, Image spawnRef, int n)
+  public Actor(Image image, int x, int y, int offsetX, int offsetY, boolean persistent, int width, int height, int zOrder, Image markerImage, int actorType)
   {
     super(image, x, y, offsetX, offsetY, persistent, width, height, zOrder);
-    this.actorType = n;
-    this.sprite = new Sprite(spawnRef, 24, 24);
+    this.actorType = actorType;
+    this.sprite = new Sprite(markerImage, 24, 24);
     this.sprite.setPosition(getX(), getY());
     Game.layers.insert(this.sprite, AppManager.findLayerIndex(Game.layers, 8));
   }

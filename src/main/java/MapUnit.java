@@ -47,21 +47,21 @@ public final class MapUnit extends Actor
 	private boolean retreating;
 	private int retreatSteps;
 
-	private MapUnit(Image imageRef, int col, int row, int frames, int timer, int loopFrame, 
-		int speed, int baseFrame, boolean flag, Image spawnRef, int state) 
+	private MapUnit(Image image, int x, int y, int offsetX, int offsetY, 
+		int width, int height, int zOrder, boolean friendly, Image markerImage, int actorType) 
 	{
-		super(imageRef, col, row, -2, -2, false, 24, 24, 16, spawnRef, 1);
-		friendly = flag;
+		super(image, x, y, offsetX, offsetY, false, width, height, zOrder, markerImage, actorType);
+		this.friendly = friendly;
 		sprite.setFrame(friendly ? 4 : 1);
 		if (distanceMap == null)
 		{
 			initDistanceMap();
 		}
 		airMode = false;
-		if ((Game.difficulty >= '2' && Game.difficulty <= '7') || (Game.difficulty >= '\u0007' && Game.difficulty <= '\u000b'))
+		if ((Game.difficulty >= '2' && Game.difficulty <= '7') || (Game.difficulty >= 7 && Game.difficulty <= 11))
 		{
 			mode = 2;
-			if (Game.difficulty >= '\u0007' && Game.difficulty <= '\u000b')
+			if (Game.difficulty >= 7 && Game.difficulty <= 11)
 			{
 				airMode = true;
 			}
@@ -145,10 +145,10 @@ public final class MapUnit extends Actor
 		lastMoveTime = Clock.ticks;
 	}
 	
-	public static boolean spawnUnit(int unitClass, boolean friendly, int unitType, Image shadowSprite)
+	public static boolean spawnUnit(int unitClass, boolean friendly, int unitType, Image markerImage)
 	{
-		int col = 0;
-		int row = 0;
+		int x = 0;
+		int y = 0;
 		int type = 0;
 		int i;
 		if (!friendly)
@@ -173,8 +173,8 @@ public final class MapUnit extends Actor
 							count++;
 							if ((i == 1) && (j == count))
 							{
-								col = b.posX;
-								row = b.posY;
+								x = b.posX;
+								y = b.posY;
 								type = b.index;
 								if (b.count > 0)
 								{
@@ -221,8 +221,8 @@ public final class MapUnit extends Actor
 					{
 						((Bonus) Game.bonuses.elementAt(k)).count -= 1;
 					}
-					col = ((Bonus) Game.bonuses.elementAt(k)).posX;
-					row = ((Bonus) Game.bonuses.elementAt(k)).posY;
+					x = ((Bonus) Game.bonuses.elementAt(k)).posX;
+					y = ((Bonus) Game.bonuses.elementAt(k)).posY;
 					type = ((Bonus) Game.bonuses.elementAt(k)).index;
 				}
 			}
@@ -243,8 +243,8 @@ public final class MapUnit extends Actor
 						count++;
 						if ((i == 1) && (j == count))
 						{
-							col = b.posX;
-							row = b.posY;
+							x = b.posX;
+							y = b.posY;
 							type = b.index;
 							if (b.count > 0)
 							{
@@ -270,7 +270,7 @@ public final class MapUnit extends Actor
 				}
 			}
 		}
-		if ((col == 0) && (row == 0))
+		if ((x == 0) && (y == 0))
 		{
 			return false;
 		}
@@ -279,11 +279,11 @@ public final class MapUnit extends Actor
 		{
 			if (unitType == 1)
 			{
-				unit = new MapUnit(Game.unitImage1, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+				unit = new MapUnit(Game.unitImage1, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 			}
 			else
 			{
-				unit = new MapUnit(Game.unitImage2, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+				unit = new MapUnit(Game.unitImage2, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 			}
 			if (unitType == 1)
 			{
@@ -305,7 +305,7 @@ public final class MapUnit extends Actor
 		{
 			if (unitClass == 1)
 			{
-				unit = new MapUnit(Game.unitImage1, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+				unit = new MapUnit(Game.unitImage1, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 				if (friendly)
 				{
 					if (Game.playerPool1 > 0)
@@ -325,7 +325,7 @@ public final class MapUnit extends Actor
 			{
 				if (unitClass == 2)
 				{
-					unit = new MapUnit(Game.unitImage1, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+					unit = new MapUnit(Game.unitImage1, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 					if (friendly)
 					{
 						if (Game.playerPool2 > 0)
@@ -345,7 +345,7 @@ public final class MapUnit extends Actor
 				{
 					if (unitClass == 3)
 					{
-						unit = new MapUnit(Game.unitImage1, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+						unit = new MapUnit(Game.unitImage1, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 						if (friendly)
 						{
 							if (Game.playerPool3 > 0)
@@ -365,7 +365,7 @@ public final class MapUnit extends Actor
 					{
 						if (unitClass == 4)
 						{
-							unit = new MapUnit(Game.unitImage2, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+							unit = new MapUnit(Game.unitImage2, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 							if (friendly)
 							{
 								if (Game.playerPool4 > 0)
@@ -385,7 +385,7 @@ public final class MapUnit extends Actor
 						{
 							if (unitClass == 5)
 							{
-								unit = new MapUnit(Game.unitImage2, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+								unit = new MapUnit(Game.unitImage2, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 								if (friendly)
 								{
 									if (Game.playerPool5 > 0)
@@ -405,7 +405,7 @@ public final class MapUnit extends Actor
 							{
 								if (unitClass == 6)
 								{
-									unit = new MapUnit(Game.unitImage2, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+									unit = new MapUnit(Game.unitImage2, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 									if (friendly)
 									{
 										if (Game.playerPool6 > 0)
@@ -425,7 +425,7 @@ public final class MapUnit extends Actor
 								{
 									if (unitClass == 7)
 									{
-										unit = new MapUnit(Game.unitImage3, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+										unit = new MapUnit(Game.unitImage3, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 										unit.fast = true;
 										if (friendly)
 										{
@@ -446,7 +446,7 @@ public final class MapUnit extends Actor
 									{
 										if (unitClass == 8)
 										{
-											unit = new MapUnit(Game.unitImage4, col, row, -2, -2, 24, 24, 16, friendly, shadowSprite, 1);
+											unit = new MapUnit(Game.unitImage4, x, y, -2, -2, 24, 24, 16, friendly, markerImage, 1);
 											unit.armored = true;
 											if (friendly)
 											{
@@ -1798,7 +1798,7 @@ public final class MapUnit extends Actor
 				int bestDir = -1;
 				if (this.direction == 0)
 				{
-					if ((costDown > 0) && (costDown > 0))
+					if (costDown > 0)
 					{
 						best = costDown;
 						bestDir = 0;
@@ -1820,7 +1820,7 @@ public final class MapUnit extends Actor
 				}
 				else if (this.direction == 1)
 				{
-					if ((costLeft > 0) && (costLeft > 0))
+					if (costLeft > 0)
 					{
 						best = costLeft;
 						bestDir = 1;
@@ -1842,7 +1842,7 @@ public final class MapUnit extends Actor
 				}
 				else if (this.direction == 2)
 				{
-					if ((costUp > 0) && (costUp > 0))
+					if (costUp > 0)
 					{
 						best = costUp;
 						bestDir = 2;
@@ -1864,7 +1864,7 @@ public final class MapUnit extends Actor
 				}
 				else if (this.direction == 3)
 				{
-					if ((costRight > 0) && (costRight > 0))
+					if (costRight > 0)
 					{
 						best = costRight;
 						bestDir = 3;
@@ -2318,15 +2318,15 @@ public final class MapUnit extends Actor
 		return tile;
 	}
 	
-	private boolean isEnemyAt(int z)
+	private boolean isEnemyAt(int index)
 	{
-		if (z < 0)
+		if (index < 0)
 		{
 			return false;
 		}
-		if ((Game.units != null) && (Game.units.elementAt(z) != null))
+		if ((Game.units != null) && (Game.units.elementAt(index) != null))
 		{
-			if (((Actor) Game.units.elementAt(z)).friendly != this.friendly)
+			if (((Actor) Game.units.elementAt(index)).friendly != this.friendly)
 			{
 				return true;
 			}
@@ -2707,12 +2707,9 @@ public final class MapUnit extends Actor
 		int curCol = col1;
 		int curRow = row1;
 		int dir = directionTo(col1, row1, col2, row2);
-		int targCol = col2;
-		int tmpY = row1;
-		int tmpX = col1;
 		int distance = 
-			(int)Math.sqrt((targCol - tmpX) * (targCol - tmpX) + 
-			(row2 - tmpY) * (row2 - tmpY));
+			(int)Math.sqrt((col2 - col1) * (col2 - col1) + 
+			(row2 - row1) * (row2 - row1));
 		for (byte j = 0; j < distance - 1; j = (byte) (j + 1))
 		{
 			switch (dir)
@@ -2736,10 +2733,10 @@ public final class MapUnit extends Actor
 		return true;
 	}
 	
-	public final void onCollide(int dir, int c, Unit u)
+	public final void onCollide(int x, int y, Unit unit)
 	{
-		super.onCollide(dir, c, u);
-		if ((this.state == 1) && (u.friendly == !this.friendly) && 
+		super.onCollide(x, y, unit);
+		if ((this.state == 1) && (unit.friendly == !this.friendly) && 
 			(this.rank == 4))
 		{
 			this.behavior = 5;
@@ -2840,11 +2837,11 @@ public final class MapUnit extends Actor
 		if ((index < 0) || (index >= Game.units.size())) {
 			return null;
 		}
-		MapUnit i = null;
+		MapUnit unit = null;
 		if (((Game.units.elementAt(index) instanceof MapUnit))) {
-			i = (MapUnit) Game.units.elementAt(index);
+			unit = (MapUnit) Game.units.elementAt(index);
 		}
-		return i;
+		return unit;
 	}
 	
 	private void retreatOrHold(boolean reverse)
@@ -2900,7 +2897,7 @@ public final class MapUnit extends Actor
 		target = null;
 		targetCellY = -1;
 		targetCellX = -1;
-		int i;
+		boolean matches;
 		if (airMode)
 		{
 			if ((Game.heroes[0] != null) && (Game.heroes[0].isVisible())) {
@@ -2909,7 +2906,7 @@ public final class MapUnit extends Actor
 		}
 		else if (Game.targets != null)
 		{
-			i = 0;
+			matches = false;
 			for (int j = 0; j < Game.targets.length; j++)
 			{
 				if ((Game.targets[j] != null) && 
@@ -2918,16 +2915,16 @@ public final class MapUnit extends Actor
 					if ((Game.targets[j].targetType == 0) && (
 						((Game.difficulty >= '2') && (Game.difficulty <= '7')) || 
 						(Game.difficulty == '8'))) {
-						i = 1;
+						matches = true;
 					}
 					if ((Game.targets[j].targetType == 1) && 
 						(Game.difficulty == '9')) {
-						i = 1;
+						matches = true;
 					}
 					if (Game.difficulty == ':') {
-						i = 1;
+						matches = true;
 					}
-					if (i != 0)
+					if (matches)
 					{
 						target = Game.targets[j];
 						break;
@@ -3210,17 +3207,17 @@ public final class MapUnit extends Actor
 			else if ((Math.abs(this.targetCellX - this.posX / 20) < sightRange) && 
 				(Math.abs(this.targetCellY - this.posY / 20) < sightRange))
 			{
-				int tmp = 3;
+				int reach = 3;
 				if (this.fast) {
-					tmp = 2;
+					reach = 2;
 				}
 				if (this.armored) {
-					tmp = 5;
+					reach = 5;
 				}
-				if ((Math.abs(this.targetCellX - this.posX / 20) <= tmp) && 
-					(Math.abs(this.targetCellY - this.posY / 20) <= tmp))
+				if ((Math.abs(this.targetCellX - this.posX / 20) <= reach) && 
+					(Math.abs(this.targetCellY - this.posY / 20) <= reach))
 				{
-					boolean ma = true;
+					boolean clearLine = true;
 					if ((this.posX / 20 == target.posX / 20) || 
 						(this.posX / 20 == target.posX / 20 + 1) || 
 						(this.posY / 20 == target.posY / 20) || 
@@ -3228,26 +3225,26 @@ public final class MapUnit extends Actor
 					{
 						if (!this.armored)
 						{
-							ma = hasClearLine(this.posX / 20, 
+							clearLine = hasClearLine(this.posX / 20, 
 								this.posY / 20, this.targetCellX, 
 								this.targetCellY);
-							if (!ma) {
-								ma = hasClearLine(this.posX / 20, 
+							if (!clearLine) {
+								clearLine = hasClearLine(this.posX / 20, 
 									this.posY / 20, this.targetCellX + 1, 
 									this.targetCellY);
 							}
-							if (!ma) {
-								ma = hasClearLine(this.posX / 20, 
+							if (!clearLine) {
+								clearLine = hasClearLine(this.posX / 20, 
 									this.posY / 20, this.targetCellX + 1, 
 									this.targetCellY + 1);
 							}
-							if (!ma) {
-								ma = hasClearLine(this.posX / 20, 
+							if (!clearLine) {
+								clearLine = hasClearLine(this.posX / 20, 
 									this.posY / 20, this.targetCellX, 
 									this.targetCellY + 1);
 							}
 						}
-						if (ma)
+						if (clearLine)
 						{
 							this.behavior = 8;
 							this.path = null;
@@ -3256,12 +3253,12 @@ public final class MapUnit extends Actor
 					}
 				}
 				// Pick a free cell beside the target to approach
-				int[] is = null;
+				int[] cell = null;
 				int x = target.posX / 20;
 				int y = target.posY / 20;
 				if (!(target instanceof Blocker))
 				{
-					is = new int[] { x, y };
+					cell = new int[] { x, y };
 				}
 				else
 				{
@@ -3269,60 +3266,60 @@ public final class MapUnit extends Actor
 					{
 						if (isPassable(x, y - 1, true, true, true, 0))
 						{
-							is = new int[] { x, y - 1 };
+							cell = new int[] { x, y - 1 };
 						}
 						else if (isPassable(x + 1, y - 1, true, true, true, 0))
 						{
-							is = new int[] { x + 1, y - 1 };
+							cell = new int[] { x + 1, y - 1 };
 						}
 					}
-					if (is == null)
+					if (cell == null)
 					{
 						if (x + 2 < Game.mapCols)
 						{
 							if (isPassable(x + 2, y, true, true, true, 0))
 							{
-								is = new int[] { x + 2, y };
+								cell = new int[] { x + 2, y };
 							}
 							else if (isPassable(x + 2, y + 1, true, true, true, 0))
 							{
-								is = new int[] { x + 2, y + 1 };
+								cell = new int[] { x + 2, y + 1 };
 							}
 						}
 					}
-					if (is == null)
+					if (cell == null)
 					{
 						if (y + 2 < Game.mapRows)
 						{
 							if (isPassable(x, y + 2, true, true, true, 0))
 							{
-								is = new int[] { x, y + 2 };
+								cell = new int[] { x, y + 2 };
 							}
 							else if (isPassable(x + 1, y + 2, true, true, true, 0))
 							{
-								is = new int[] { x + 1, y + 2 };
+								cell = new int[] { x + 1, y + 2 };
 							}
 						}
 					}
-					if (is == null)
+					if (cell == null)
 					{
 						if (x - 1 >= 0)
 						{
 							if (isPassable(x - 1, y, true, true, true, 0))
 							{
-								is = new int[] { x - 1, y };
+								cell = new int[] { x - 1, y };
 							}
 							else if (isPassable(x - 1, y + 1, true, true, true, 0))
 							{
-								is = new int[] { x - 1, y + 1 };
+								cell = new int[] { x - 1, y + 1 };
 							}
 						}
 					}
 				}
-				if (is != null)
+				if (cell != null)
 				{
-					this.targetCellX = is[0];
-					this.targetCellY = is[1];
+					this.targetCellX = cell[0];
+					this.targetCellY = cell[1];
 				}
 				else
 				{
