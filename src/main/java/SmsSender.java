@@ -55,8 +55,8 @@ public final class SmsSender implements Runnable, MessageListener
             if( payloadText != null )
             {
               final Alert alert = new Alert( "Alert", address + ": " + payloadText, null, null );
-              // -2 is Alert.FOREVER, so the alert stays until dismissed.
-              alert.setTimeout( -2 );
+              // The alert stays until dismissed.
+              alert.setTimeout( Alert.FOREVER );
               Game.display.setCurrent( alert );
               try
               {
