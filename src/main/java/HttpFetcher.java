@@ -53,19 +53,18 @@ public final class HttpFetcher implements Runnable
     if( this.postContent != null )
     {
       // post the <postContent>
-      HttpFetcher parent = this;
-      if( parent.postContent != null )
+      if( this.postContent != null )
       {
         DataOutputStream output = null;
         try
         {
-          parent.con = (HttpConnection) Connector.open( parent.url );
-          parent.con.setRequestMethod( "POST" );
+          this.con = (HttpConnection) Connector.open( this.url );
+          this.con.setRequestMethod( "POST" );
           
-          output = parent.con.openDataOutputStream();
+          output = this.con.openDataOutputStream();
           // Each char is cut to its low 8 bits: 0xE9 is sent unchanged, 0x20AC goes out as 0xAC.
-          for( int pos = 0; pos < parent.postContent.length(); ++pos )
-            output.writeByte( (byte) parent.postContent.charAt( pos ) );
+          for( int pos = 0; pos < this.postContent.length(); ++pos )
+            output.writeByte( (byte) this.postContent.charAt( pos ) );
         }
         catch( Exception e ) {}
         // Closing is kept in its own try so that a failed open or write still closes what was
@@ -74,8 +73,8 @@ public final class HttpFetcher implements Runnable
         {
           if( output != null )
             output.close();
-          if( parent.con != null )
-            parent.con.close();
+          if( this.con != null )
+            this.con.close();
         }
         catch( Exception t ) {}
       }
@@ -93,7 +92,7 @@ public final class HttpFetcher implements Runnable
       this.os = new ByteArrayOutputStream();
       
       // The URL length counts as traffic before anything is read, so a 30-char URL adds 30.
-      Game.transferredBytes += this.url.toCharArray().length;
+      Game.transferredBytes += this.url.length();
       
       if( this.con == null || this.is == null || this.os == null )
         throw new Exception();
@@ -203,19 +202,19 @@ public final class HttpFetcher implements Runnable
           ++howMany;
       // create the result array and initialize its elements to empty strings
       final String[] results = new String[howMany];
-      for( int poz = 0; poz < results.length; ++poz )
-        results[poz] = "";
+      for( int i = 0; i < results.length; ++i )
+        results[i] = "";
       int c = 0;
-      for( int npos = 0; npos < toSplit.length(); ++npos )
+      for( int pos = 0; pos < toSplit.length(); ++pos )
         // a separator moves on to the next slot, except at the very start
-        if( toSplit.charAt( npos ) == separator )
+        if( toSplit.charAt( pos ) == separator )
         {
-          if( npos != 0 )
+          if( pos != 0 )
             ++c;
         }
         else
           // append the character to the current slot
-          results[c] += "" + toSplit.charAt( npos );
+          results[c] += toSplit.charAt( pos );
       return results;
     }
     return null;

@@ -5,10 +5,10 @@ import javax.microedition.media.Manager;
 
 public class MediaProbe
 {
-  private DataInputStream ms;
+  private DataInputStream in;
   
   public MediaProbe()
-  { return; }
+  {}
   
   /**
    * getSupportedProtocols(null) asks for the protocols of every supported content type.
@@ -28,7 +28,7 @@ public class MediaProbe
   
   MediaProbe( DataInputStream is )
   {
-    this.ms = is;
+    this.in = is;
   }
   
   // reads up to n chars from the stream into the buffer, starting at index 0; returns how many were read
@@ -38,7 +38,7 @@ public class MediaProbe
     for( int i = n; i > 0; --i )
     {
       try
-      { sb.setCharAt( numRead, this.ms.readChar() ); ++numRead; }
+      { sb.setCharAt( numRead, this.in.readChar() ); ++numRead; }
       catch( IOException e )
       { e.printStackTrace(); break; }
     }
