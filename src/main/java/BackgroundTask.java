@@ -115,11 +115,11 @@ public final class BackgroundTask extends TimerTask implements Runnable
               if( act.getWorldY() / 100 < -act.getHeight() )
                 act.setY( sizeY * 100 );
             }
-            // Example: amplitude 50 and angle 90 give 0.5*sin(1.5)*100, about 49.9, and intValue
+            // Example: amplitude 50 and angle 90 give 0.5*sin(1.5)*100, about 49.9, and the cast
             // truncates that to 49 hundredths per tick in x.
-            Double factorX = new Double( this.amplitude / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
-            Double factorY = new Double( this.amplitude / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
-            act.moveTo( act.getWorldX() + factorX.intValue(), act.getWorldY() + factorY.intValue() );
+            int driftX = (int) ( this.amplitude / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
+            int driftY = (int) ( this.amplitude / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
+            act.moveTo( act.getWorldX() + driftX, act.getWorldY() + driftY );
           }
           
           act.updateScreenPosition();
@@ -137,16 +137,16 @@ public final class BackgroundTask extends TimerTask implements Runnable
           {
             // Azimuth only grows, by 3 per tick for kind 1 and 1 for others, until it passes
             // amplitude plus 70 (kind 1), plus 20 (kind 2) or plus 0.
-            int aB = 0;
+            int extra = 0;
             if( act.kind == 2 )
-              aB = 20;
+              extra = 20;
             if( act.kind == 1 )
-              aB = 70;
-            if( this.amplitude + aB > act.azimuth )
+              extra = 70;
+            if( this.amplitude + extra > act.azimuth )
               act.azimuth += ( (act.kind == 1) ? 3 : 1 );
-            Double amX = new Double( act.azimuth / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
-            Double amY = new Double( act.azimuth / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
-            act.relocate( act.getWorldX() + amX.intValue(), act.getWorldY() + amY.intValue() );
+            int driftX = (int) ( act.azimuth / 100.0 * Math.sin( this.angle / 360.0 * 6.0 ) * 100.0 );
+            int driftY = (int) ( act.azimuth / 100.0 * Math.cos( this.angle / 360.0 * 6.0 ) * 100.0 );
+            act.relocate( act.getWorldX() + driftX, act.getWorldY() + driftY );
           }
           act.updateScreenPosition();
         }

@@ -26,11 +26,11 @@ public final class Missile extends GameSprite
     this.source = source;
 
     // Start far enough down-left of the target to fly in diagonally
-    int i = targetX > Game.mapRows * 20 - targetY ? targetX : Game.mapRows * 20 - targetY;
-    if (i < 150) i = 150;
+    int start = targetX > Game.mapRows * 20 - targetY ? targetX : Game.mapRows * 20 - targetY;
+    if (start < 150) start = 150;
 
-    this.scaledX = (targetX - i);
-    this.scaledY = (targetY + i);
+    this.scaledX = (targetX - start);
+    this.scaledY = (targetY + start);
     // Coordinates are kept ×10, so 15 per update moves 1.5 px.
     this.scaledX *= 10;
     this.scaledY *= 10;
@@ -73,10 +73,10 @@ public final class Missile extends GameSprite
       {
         if (Math.abs(this.scaledY / 10 - this.targetY + 40) <= this.range) {
           // Zero damage falls back to 10.
-          int i = this.damage == 0 ? 10 : this.damage;
+          int damage = this.damage == 0 ? 10 : this.damage;
 
-          int j = Effects.levelOf(this.source);
-          Effects.spawn(this.scaledX / 10 - 40, this.scaledY / 10 + 40, j, i, 0, true, false, false, this.source);
+          int kind = Effects.levelOf(this.source);
+          Effects.spawn(this.scaledX / 10 - 40, this.scaledY / 10 + 40, kind, damage, 0, true, false, false, this.source);
 
           Game.clock.shakeFrames = 15;
           Game.clock.shakeAmount = 10;
