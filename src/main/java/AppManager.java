@@ -33,12 +33,12 @@ public final class AppManager
   { return this.controller; }
   
   // index of the topmost layer with the given slot, or 1 if none has it
-  public static int findLayerIndex( LayerManager ctl, int comp2 )
+  public static int findLayerIndex( LayerManager layers, int slot )
   {
     // The scan runs from the highest index down, so the highest-index match wins.
-    for( int i = ctl.getSize() - 1; i >= 0; --i )
-      if( ctl.getLayerAt( i ) instanceof IndexedSprite
-       && ((IndexedSprite) ctl.getLayerAt( i )).getSlot() == comp2 )
+    for( int i = layers.getSize() - 1; i >= 0; --i )
+      if( layers.getLayerAt( i ) instanceof IndexedSprite
+       && ((IndexedSprite) layers.getLayerAt( i )).getSlot() == slot )
         return i;
     return 1;
   }

@@ -87,8 +87,7 @@ public final class Debris extends GameSprite
 		// Snaps to the owner's cell: posX 47 gives 40.
 		int x = owner.posX / 20;
 		int y = owner.posY / 20;
-		Debris instance = new Debris(Game.debrisSheet, x * 20, y * 20, kind, owner);
-		return instance;
+		return new Debris(Game.debrisSheet, x * 20, y * 20, kind, owner);
 	}
 	
 	// add itself to the display list

@@ -107,10 +107,8 @@ extends Canvas
         
         case 1:
         {
-          String r1 = "MIDP:" + System.getProperty("microedition.profiles");
-          g.drawString ( r1, 5, font.getHeight() * 0 + 1, Graphics.TOP | Graphics.LEFT );
-          String r2 = "CLDC:" + System.getProperty("microedition.configuration");
-          g.drawString ( r2, 5, font.getHeight() * 1 + 1, Graphics.TOP | Graphics.LEFT );
+          g.drawString ( "MIDP:" + System.getProperty("microedition.profiles"), 5, font.getHeight() * 0 + 1, Graphics.TOP | Graphics.LEFT );
+          g.drawString ( "CLDC:" + System.getProperty("microedition.configuration"), 5, font.getHeight() * 1 + 1, Graphics.TOP | Graphics.LEFT );
     
           int y = 2;
           // Rows stack at font height times y, plus one pixel. y advances after each row.
@@ -119,20 +117,16 @@ extends Canvas
           g.drawString ( "Aplha: " + Game.display.numAlphaLevels(), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
           // vibrate(0) only stops any vibration. Its result shows whether the vibrator can be
           // controlled.
-          String r3 = "VibraCtrl: " + Game.display.vibrate ( 0 );
-          g.drawString( r3, 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
-          String r4 = "DoubleBuffered: " + isDoubleBuffered();
-          g.drawString( r4, 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
-          String r7 = "SoundMixing: " + System.getProperty("supports.mixing");
-          g.drawString ( r7, 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
+          g.drawString( "VibraCtrl: " + Game.display.vibrate ( 0 ), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
+          g.drawString( "DoubleBuffered: " + isDoubleBuffered(), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
+          g.drawString ( "SoundMixing: " + System.getProperty("supports.mixing"), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
     
           break;
         }
          
         case 2:
         {
-          String r5 = "Locale: " + System.getProperty("microedition.locale");
-          g.drawString ( r5, 5, font.getHeight() * 0 + 1, Graphics.TOP | Graphics.LEFT );
+          g.drawString ( "Locale: " + System.getProperty("microedition.locale"), 5, font.getHeight() * 0 + 1, Graphics.TOP | Graphics.LEFT );
           int y = 1;
           g.drawString ( "RMS Used: " + String.valueOf(rmsUsed), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );
           g.drawString ( "RMS Available: " + String.valueOf(rmsAvailable), 5, font.getHeight() * y++ + 1, Graphics.TOP | Graphics.LEFT );

@@ -36,7 +36,7 @@ public final class Overlay extends Sprite
 		/*
 		 * Dismiss request if graphics quality is too low.
 		 */
-		if (Game.tier >= 3 || Game.tier >= 5)
+		if (Game.tier >= 3)
 		{
 			/*
 			 * Enforce global Asset Sheet Instance.
