@@ -29,9 +29,9 @@ public class GameSprite extends Sprite {
    public int pivotY;
    public boolean friendly = false;
    public int score = 0;
-   public int tickCount = 0;
+   public int hitCount = 0;
    public int kills = 0;
-   public long lastUpdate = 0L;
+   public long lastHit = 0L;
    public boolean hidden = false;
 
    /**
@@ -139,7 +139,7 @@ public class GameSprite extends Sprite {
 
    /**
     * Called when this sprite is hit by another unit.
-    * Records the tick time of the hit as {@code lastUpdate}. Subclasses
+    * Records the tick time of the hit as {@code lastHit}. Subclasses
     * override this to implement damage and effects.
     *
     * @param x The X pixel position of the hit
@@ -148,8 +148,8 @@ public class GameSprite extends Sprite {
     */
    public void onHit(int x, int y, Unit unit) {
       // This stamps the hit with the clock tick, not wall time. Overrides that skip super leave
-      // lastUpdate unchanged.
-      this.lastUpdate = Clock.ticks;
+      // lastHit unchanged.
+      this.lastHit = Clock.ticks;
    }
 
    /**

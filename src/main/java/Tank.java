@@ -150,9 +150,9 @@ public final class Tank extends AnimatedSprite
       if (byPlayer) {
         this.playerHits += 1;
       }
-      // tickCount counts every damaging hit on an enemy, and playerHits counts only those from the
+      // hitCount counts every damaging hit on an enemy, and playerHits counts only those from the
       // player.
-      this.tickCount += 1;
+      this.hitCount += 1;
     }
     setHealth(this.health - damage, this.maxHealth);
 
@@ -165,7 +165,7 @@ public final class Tank extends AnimatedSprite
         if ((!this.friendly) && (this.playerHits != 0)) {
           // The division is integer throughout. For example, 3 of 4 hits gives 75, and with reward
           // 25 at level 2, 75 * (25 / 2) / 100 = 9.
-          this.accuracy = (this.playerHits * 100 / this.tickCount);
+          this.accuracy = (this.playerHits * 100 / this.hitCount);
           Game.clock.player.gold += this.accuracy * (rewardByType[this.type] / Game.clock.player.getLevel()) / 100;
         }
       } else {
@@ -331,7 +331,7 @@ public final class Tank extends AnimatedSprite
   public final void update()
   {
     // Particles spawn even while paused or frozen.
-    Particle.maybeSpawn(this.posX, this.posY, this.health, this.maxHealth, this.lastUpdate, 500);
+    Particle.maybeSpawn(this.posX, this.posY, this.health, this.maxHealth, this.lastHit, 500);
 
     // Pause stops only enemy tanks, while frozen stops every tank.
     if (((Game.clock.paused) && (!this.friendly)) || (Game.clock.frozen))

@@ -30,7 +30,7 @@ public class tanksMidlet extends MIDlet
     }
     MediaProbe.probeMedia();
     Game.soundOn = Game.readBool("options", 2, true);
-    // -1 means no difficulty has been stored yet, which marks the first run.
+    // -1 means no detail level has been stored yet, which marks the first run.
     Game.tier = Game.readInt("options", 4, -1);
     Game.vibrateOn = Game.readBool("options", 14, true);
     Game.fullScreen = Game.readBool("options", 19, false);
