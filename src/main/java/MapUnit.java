@@ -27,7 +27,7 @@ public final class MapUnit extends Actor
 	public static int[][] distanceMap = null;
 	public static int focusX;
 	public static int focusY;
-	private static boolean toggleFlag = false;
+	private static boolean backwardSweep = false;
 	public static int[][] reachMap;
 	private byte[] path;
 	private short pathIndex;
@@ -1954,9 +1954,9 @@ public final class MapUnit extends Actor
 	// Alternates a forward and a backward relaxation sweep on each call
 	public static void propagateDistance(int unitX, int unitY)
 	{
-		toggleFlag = !toggleFlag;
+		backwardSweep = !backwardSweep;
 		distanceMap[unitX][unitY] = 1;
-		if (!toggleFlag)
+		if (!backwardSweep)
 		{
 			for (int i = 0; i < Game.mapCols; i++)
 			{
